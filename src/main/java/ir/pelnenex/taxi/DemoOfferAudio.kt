@@ -1,0 +1,52 @@
+package ir.pelnenex.taxi
+
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.os.Build
+
+import java.io.IOException
+
+class DemoOfferAudio(context: Context) : OfferSoundLoop.Audio {
+    private val audio = context.getSystemService(AudioManager::class.java)
+    private val player = MediaPlayer()
+    private var failure: (() -> Unit)? = null
+    /**
+     * Negative changes are focus losses and report failure. Gains are ignored.
+     */
+    private val listener = AudioManager.OnAudioFocusChangeListener { change -> if (change < 0) failure?.invoke() }
+    private val attributes = AudioAttributes.Builder()
+        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+        .build()
+    /**
+     * AudioFocusRequest exists only on API 26 and above. Older versions use the listener-based
+     * calls instead.
+     */
+    private val focus = if (Build.VERSION.SDK_INT >= 26) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+        .setAudioAttributes(attributes).setOnAudioFocusChangeListener(listener).build() else null
+    private val resources = context.resources
+    @Throws(IOException::class)
+    override fun prepare(ready: () -> Unit, failed: () -> Unit) {
+        failure = failed
+        player.setAudioAttributes(attributes)
+        resources.openRawResourceFd(R.raw.trip_offer_ring).use { player.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+        player.isLooping = true
+        player.setOnPreparedListener { ready() }
+        player.setOnErrorListener { _, _, _ -> failed(); true }
+        player.prepareAsync()
+    }
+    override fun startLoop() {
+        val granted = if (Build.VERSION.SDK_INT >= 26) audio.requestAudioFocus(focus!!) else @Suppress("DEPRECATION")
+            audio.requestAudioFocus(listener, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+        // Playback starts only when focus is granted. Otherwise the failure callback runs.
+        if (granted == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) player.start() else failure?.invoke()
+    }
+    override fun release() {
+        // Callbacks are cleared before release, so late prepare or error events reach no caller.
+        failure = null; player.setOnPreparedListener(null); player.setOnErrorListener(null); player.release()
+        if (Build.VERSION.SDK_INT >= 26) audio.abandonAudioFocusRequest(focus!!) else @Suppress("DEPRECATION") audio.abandonAudioFocus(listener)
+    }
+}

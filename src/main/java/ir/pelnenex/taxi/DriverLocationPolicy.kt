@@ -1,0 +1,87 @@
+package ir.pelnenex.taxi
+
+import android.content.pm.ServiceInfo
+
+/**
+ * In demo mode location is treated as enabled and permitted.
+ */
+fun effectiveDriverLocationEnvironment(environment: DriverLocationEnvironment, demoMode: Boolean = false): DriverLocationEnvironment =
+    if (demoMode) DriverLocationEnvironment(enabled = true, permitted = true) else environment
+
+/**
+ * Demo mode fakes the location environment, so it declares the data-sync type.
+ */
+fun driverForegroundServiceType(demoMode: Boolean = false): Int = if (demoMode) {
+    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+} else {
+    ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+}
+
+/**
+ * Only permission is required here. With location services off, the driver can still go online and
+ * health reports SERVICES_OFF.
+ */
+fun driverOnlineStartAllowed(token: String, environment: DriverLocationEnvironment): Boolean =
+    token.isNotBlank() && environment.permitted
+
+/**
+ * Order matters: services off is reported before a missing permission. OUTSIDE_SERVICE_AREA is
+ * never returned here.
+ */
+fun driverLocationHealth(environment: DriverLocationEnvironment, hasFreshFix: Boolean): DriverLocationHealth = when {
+    !environment.enabled -> DriverLocationHealth.SERVICES_OFF
+    !environment.permitted -> DriverLocationHealth.PERMISSION_MISSING
+    !hasFreshFix -> DriverLocationHealth.NO_FIX
+    else -> DriverLocationHealth.READY
+}
+
+/**
+ * The fix must be strictly newer than the invalidation time, so a fix taken exactly at
+ * invalidation is rejected.
+ */
+fun isCurrentDriverFix(fixNanos: Long, nowNanos: Long, invalidatedAtNanos: Long): Boolean =
+    fixNanos > invalidatedAtNanos && isFreshGpsFix(fixNanos, nowNanos)
+
+/**
+ * Returns null only when READY and not awaiting the server. An active trip appends a line saying
+ * the current trip is kept.
+ */
+fun driverLocationNotice(health: DriverLocationHealth, awaitingServer: Boolean = false, activeTrip: Boolean = false): DriverLocationNotice? {
+    val notice = when (health) {
+    DriverLocationHealth.SERVICES_OFF -> DriverLocationNotice("موقعیت مکانی خاموش است", "برای دریافت درخواست‌های سفر، لطفاً موقعیت مکانی گوشی خود را روشن کنید.", "روشن کردن موقعیت مکانی", DriverLocationAction.LOCATION_SETTINGS)
+    DriverLocationHealth.PERMISSION_MISSING -> DriverLocationNotice("دسترسی موقعیت مکانی داده نشده است", "برای دریافت درخواست‌های سفر، دسترسی موقعیت مکانی این برنامه را از تنظیمات مجوزها فعال کنید.", "بررسی مجوز موقعیت", DriverLocationAction.APP_PERMISSIONS)
+    DriverLocationHealth.NO_FIX -> DriverLocationNotice("موقعیت معتبر و تازه دریافت نشده است", "دریافت سفر جدید تا دریافت موقعیت معتبر متوقف است. در فضای باز قرار بگیرید و دسترسی موقعیت دقیق را بررسی کنید.", "تلاش دوباره", DriverLocationAction.RETRY)
+    DriverLocationHealth.OUTSIDE_SERVICE_AREA -> DriverLocationNotice("خارج از محدوده فعالیت", "موقعیت فعلی شما خارج از محدوده خدمات این آژانس است. برای دریافت سفر، وارد محدوده فعالیت شوید.", "بررسی دوباره", DriverLocationAction.RETRY)
+    DriverLocationHealth.READY -> if (awaitingServer) DriverLocationNotice("موقعیت هنوز از طرف سرور تأیید نشده است", "دریافت سفر جدید تا تأیید موقعیت توسط سرور متوقف است.", "بررسی دوباره", DriverLocationAction.RETRY) else null
+    }
+    if (notice == null) return null
+    if (!activeTrip) return notice
+    return notice.copy(message = "${notice.message}\nسفر فعلی شما حفظ شده است و خودکار لغو نمی‌شود.")
+}
+
+/**
+ * An active trip blocks new offers even when everything else is ready.
+ */
+fun driverCanReceiveOffers(connected: Boolean, health: DriverLocationHealth, serverReady: Boolean, activeTrip: Boolean): Boolean =
+    connected && health == DriverLocationHealth.READY && serverReady && !activeTrip
+
+/**
+ * With no service state yet, location enabled and permitted is enough.
+ */
+fun driverMayShowOfferPush(environment: DriverLocationEnvironment, state: DriverServiceState?): Boolean =
+    environment.enabled && environment.permitted && (state == null || state.canReceiveOffers)
+
+fun driverAvailabilityNotification(
+    offline: Boolean,
+    connected: Boolean,
+    health: DriverLocationHealth,
+    serverReady: Boolean,
+    activeTrip: Boolean,
+    cargo: Boolean,
+): DriverConnectionNotice {
+    // Awaiting the server only counts while connected.
+    val location = driverLocationNotice(health, awaitingServer = connected && !serverReady, activeTrip = activeTrip)
+    // Offline or disconnected notices take priority over any location notice.
+    return if (offline || !connected || location == null) driverConnectionNotice(offline, connected, activeTrip, cargo)
+    else DriverConnectionNotice(location.title, location.message)
+}
