@@ -75,9 +75,10 @@ object ApiClient {
         .build()
 
     /**
-     * Base URL of the backend.
+     * Base URL of the backend: the build's, unless the JVM system property `pelnenex.baseUrl`
+     * points the app at another host (this machine, when it runs on Robolectric).
      */
-    val baseUrl: String = "https://api.example/"
+    val baseUrl: String = System.getProperty("pelnenex.baseUrl")?.takeIf { it.isNotBlank() } ?: BuildConfig.BASE_URL
 
     val wsBaseUrl: String
         get() = baseUrl.replace("https://", "wss://").replace("http://", "ws://")

@@ -112,7 +112,7 @@ fun DriverActiveTripScreen(
     // backwards.
     LaunchedEffect(showChat, chatMessages, hasUnreadChat) {
         if (showChat) {
-            dismissedChatId = maxOf(dismissedChatId, chatMessages.filter { it.sender_role != "driver" }.maxOfOrNull { it.id } ?: 0)
+            dismissedChatId = maxOf(dismissedChatId, chatMessages.filter { it.senderRole != "driver" }.maxOfOrNull { it.id } ?: 0)
             vm.markChatRead()
         }
     }

@@ -1234,7 +1234,7 @@ class DriverOnlineService : Service() {
                 _state.update { state ->
                     state.copy(chatMessages = mergeChatMessages(state.chatMessages, listOf(message)))
                 }
-                if (message.sender_role != "driver") {
+                if (message.senderRole != "driver") {
                     _state.update { it.copy(unreadChat = true) }
                 }
             },

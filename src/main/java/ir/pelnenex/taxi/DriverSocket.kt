@@ -237,7 +237,7 @@ class DriverSocket(
             transmission = locationOutbox.enqueue(
                 epoch = locationEpoch,
                 fixNanos = fixNanos,
-                nowMillis = monotonicMillis(),
+                now = monotonicMillis(),
                 unavailable = false
             )
             JsonObject().apply {

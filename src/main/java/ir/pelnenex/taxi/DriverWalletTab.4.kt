@@ -185,11 +185,3 @@ private fun clearIfNotSaving(
     // Dismissal is ignored while the account is being saved.
     if (!accountBusy.value) accountSheet.value = false
 }
-
-/** استخراج پیام خطا از بدنه‌ی JSON خطا. */
-fun apiErrorOf(errorJson: String?): String? = try {
-    // A null or blank body, unparsable JSON, or a body without an error field all yield null, and
-    // parsing errors never propagate.
-    if (errorJson.isNullOrBlank()) null
-    else com.google.gson.Gson().fromJson(errorJson, ApiError::class.java)?.error
-} catch (e: Exception) { null }

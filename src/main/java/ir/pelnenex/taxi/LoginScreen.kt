@@ -107,7 +107,7 @@ fun LoginScreen(onLoggedIn: (String, String, String) -> Unit) {
                 } else if (outcome.code() == 429) {
                     error = "به\u200cتازگی چند کد برای این شماره ارسال شده. چند دقیقه صبر کنید."
                 } else {
-                    error = registrationLoginError(outcome.code(), serverError(outcome.errorBody()?.string()))
+                    error = registrationLoginError(outcome.code(), apiErrorOf(outcome.errorBody()?.string()))
                 }
             } catch (e: Exception) {
                 // Rethrown so that when the scope is cancelled, such as on leaving composition, it

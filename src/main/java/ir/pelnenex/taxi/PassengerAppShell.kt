@@ -72,7 +72,7 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
         if (showChat) {
             // Only ever raises the threshold, counting only messages not sent by the passenger. An
             // empty list gives 0, which leaves the earlier value in place.
-            dismissedChatId = maxOf(dismissedChatId, state.chatMessages.filter { it.sender_role != "passenger" }.maxOfOrNull { it.id } ?: 0)
+            dismissedChatId = maxOf(dismissedChatId, state.chatMessages.filter { it.senderRole != "passenger" }.maxOfOrNull { it.id } ?: 0)
             vm.markChatRead()
         }
     }

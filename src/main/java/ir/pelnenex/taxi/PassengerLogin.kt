@@ -128,7 +128,7 @@ fun PassengerLoginScreen(onLoggedIn: (String, String, String) -> Unit) {
                 } else if (response.code() == 429) {
                     message = "تعداد درخواست‌ها زیاد است؛ کمی بعد دوباره تلاش کنید."
                 } else {
-                    message = serverError(response.errorBody()?.string())
+                    message = apiErrorOf(response.errorBody()?.string())
                         ?: "ارسال کد ممکن نشد؛ دوباره تلاش کنید."
                 }
             } catch (error: CancellationException) { throw error }
@@ -157,7 +157,7 @@ fun PassengerLoginScreen(onLoggedIn: (String, String, String) -> Unit) {
                 }
                 message = registrationLoginError(
                     response.code(),
-                    serverError(response.errorBody()?.string())
+                    apiErrorOf(response.errorBody()?.string())
                 )
             } catch (error: CancellationException) { throw error }
             catch (_: Exception) { message = "ارتباط با سرور برقرار نشد؛ دوباره تلاش کنید." }

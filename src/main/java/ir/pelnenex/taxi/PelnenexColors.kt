@@ -1,5 +1,8 @@
 package ir.pelnenex.taxi
 
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -74,4 +77,36 @@ object PelnenexColors {
     val DarkSuccess = Success
     val DarkWarning = DarkPrimaryLight
     val DarkDanger = Color(0xFFFF8B91)
+}
+
+// Lower-case names used by the driver and passenger screens for the same colours.
+val PelnenexColors.brand get() = Brand
+val PelnenexColors.driverPrimary get() = DriverPrimary
+val PelnenexColors.driverPrimaryDark get() = DriverPrimaryDark
+val PelnenexColors.driverPrimaryTint get() = DriverPrimaryTint
+val PelnenexColors.driverAccent get() = DriverAccent
+val PelnenexColors.driverAccentTint get() = DriverAccentTint
+val PelnenexColors.driverBg get() = DriverBg
+val PelnenexColors.driverCard get() = DriverCard
+val PelnenexColors.driverText get() = DriverText
+val PelnenexColors.driverTextMuted get() = DriverTextMuted
+val PelnenexColors.DriverTextSec get() = DriverTextMuted
+val PelnenexColors.driverBorder get() = DriverBorder
+val PelnenexColors.driverSuccess get() = DriverSuccess
+val PelnenexColors.driverWarning get() = DriverWarning
+val PelnenexColors.driverDanger get() = DriverDanger
+val PelnenexColors.paxPrimary get() = PaxPrimary
+val PelnenexColors.paxPrimaryTint get() = PaxPrimaryTint
+val PelnenexColors.paxCard get() = PaxCard
+val PelnenexColors.paxSuccess get() = PaxSuccess
+val PelnenexColors.paxWarning get() = PaxWarning
+val PelnenexColors.paxOrigin get() = PaxOrigin
+val PelnenexColors.paxOriginTint get() = PaxOriginTint
+val PelnenexColors.paxDest get() = PaxDest
+val PelnenexColors.paxDestTint get() = PaxDestTint
+
+/** The app's Material colours; the dark set uses the driver's night palette. */
+fun pelnenexColorScheme(dark: Boolean): ColorScheme = with(PelnenexColors) {
+    if (dark) darkColorScheme(primary = DarkPrimary, background = DarkBg, surface = DarkSurface, onSurface = DarkText, error = DarkDanger)
+    else lightColorScheme(primary = Primary, primaryContainer = PrimaryTint, background = Background, surface = PaxCard, onSurface = TextPrimary, error = Danger)
 }

@@ -27,7 +27,7 @@ class TripSocket(
             .addHeader("X-Tenant", "pelnenex-demo")
             .build(),
         onOpen = onConnected,
-        onPayload = { text ->
+        onMessage = { text ->
             try {
                 val json = gson.fromJson(text, JsonObject::class.java)
                 // A missing trip_id also fails this check, so unscoped messages are dropped.
@@ -73,7 +73,7 @@ class TripSocket(
                                 lng = lng,
                                 heading = heading,
                                 source = source,
-                                ageSeconds = ageSeconds,
+                                age_seconds = ageSeconds,
                                 accuracy = accuracy
                             )
                         )
