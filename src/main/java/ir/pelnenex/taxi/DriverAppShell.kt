@@ -219,7 +219,7 @@ fun DriverAppShell(
                     if (disposed) return
                     val location = result.lastLocation ?: return
                     viewModel.updateMyLocation(
-                        MapPoint(location.latitude, location.longitude, "موقعیت من", bearing = location.bearing),
+                        MapPoint(location.latitude, location.longitude, "موقعیت من", heading = location.bearing),
                         location.elapsedRealtimeNanos,
                         if (location.hasAccuracy()) location.accuracy else Float.NaN,
                     )
@@ -235,7 +235,7 @@ fun DriverAppShell(
                         isFreshGpsFix(location.elapsedRealtimeNanos, SystemClock.elapsedRealtimeNanos())
                     ) {
                         viewModel.updateMyLocation(
-                            MapPoint(location.latitude, location.longitude, "موقعیت من", bearing = location.bearing),
+                            MapPoint(location.latitude, location.longitude, "موقعیت من", heading = location.bearing),
                             location.elapsedRealtimeNanos,
                             if (location.hasAccuracy()) location.accuracy else Float.NaN,
                         )

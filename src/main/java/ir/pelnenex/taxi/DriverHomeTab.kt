@@ -96,8 +96,8 @@ fun DriverHomeTab(
     // The GPS pin appears whenever gpsLocation is known. The manual pin appears only while
     // correction is visible, even when correction mode is off.
     listOfNotNull(
-      gpsLocation?.copy(name = "موقعیت واقعی راننده", kind = PinKind.DRIVER),
-      if (correctionVisible) manualLocation?.copy(name = "پین انتخابی (فقط نمایش)", kind = PinKind.ME) else null
+      gpsLocation?.copy(label = "موقعیت واقعی راننده", kind = PinKind.DRIVER),
+      if (correctionVisible) manualLocation?.copy(label = "پین انتخابی (فقط نمایش)", kind = PinKind.ME) else null
     )
   }
   // A counter rather than a flag: each tap yields a new value, so repeated taps still trigger a

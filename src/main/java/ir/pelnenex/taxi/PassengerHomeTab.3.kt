@@ -174,7 +174,7 @@ private fun onMapTap(
         MapPoint(
             lat = selectedLat,
             lng = selectedLng,
-            title = "نقطه انتخابی",
+            label = "نقطه انتخابی",
             kind = if (isOrigin(panelExpandedState)) PinKind.ORIGIN else PinKind.DEST,
         ),
     )
