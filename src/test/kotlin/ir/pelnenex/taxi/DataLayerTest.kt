@@ -17,10 +17,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+/** Plain JVM: the sockets and the API client run here against a scripted loopback server. */
 class DataLayerTest {
     private val server = Loopback.server
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
