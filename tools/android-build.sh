@@ -11,6 +11,7 @@ mkdir -p "$target/aar" "$target/aar-res" "$target/generated-sources/r" "$target/
 
 packages=()
 resdirs=()
+test_activities=""
 for aar in "$target"/aar-files/all/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$target/aar/$name
@@ -20,6 +21,9 @@ for aar in "$target"/aar-files/all/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
+    # The test variant's manifest also holds the ComponentActivity that Compose's ui-test-manifest
+    # declares for test rules to start.
+    case "$name" in ui-test-manifest-*) test_activities=$(sed -n '/<activity/,/\/>/p' "$dir/AndroidManifest.xml") ;; esac
     [ "$out" = "$target/classes" ] || continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         cp -r "$dir/res" "$target/aar-res/$name"
@@ -33,16 +37,20 @@ done
 find "$target/aar-res" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
     -e '/<attr name="android:lStar"\s*\/>/d' {} +
 
+# Runs here are the debug variant on Robolectric, whose manifest merges in the test activity.
+mkdir -p "$target/manifest"
+awk -v extra="$test_activities" '/<\/application>/ { print extra } { print }' src/main/AndroidManifest.xml > "$target/manifest/AndroidManifest.xml"
+
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
+aapt package -f -m --auto-add-overlay -M "$target/manifest/AndroidManifest.xml" -S src/main/res "${resdirs[@]}" \
     "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$extra"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$target/manifest/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=ir.pelnenex.taxi

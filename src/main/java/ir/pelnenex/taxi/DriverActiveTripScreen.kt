@@ -168,11 +168,11 @@ fun DriverActiveTripScreen(
             recenterKey = recenterTick,
             fitKey = if (fitPoints.size >= 2) mapFitKey + overlayHeight else 0,
             fitPoints = fitPoints,
-            fitToPoints = true,
-            route = route.points,
+            fitVisibleArea = true,
+            routePoints = route.points,
             routeColor = DRIVER_ROUTE_COLOR,
             fitPaddingPx = with(density) { 48.dp.roundToPx() },
-            bottomInsetPx = overlayHeight
+            viewportBottomPx = overlayHeight
         )
 
         // Attribution is shown only for routes whose source is "osrm" and that have points.

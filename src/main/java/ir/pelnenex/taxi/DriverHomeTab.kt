@@ -169,8 +169,8 @@ fun DriverHomeTab(
         modifier = Modifier.fillMaxSize(),
         center = center,
         markers = markers,
-        recenterTrigger = recenterTrigger.value,
-        onMapPick = if (correction) onMapPick else null
+        recenterKey = recenterTrigger.value,
+        onMapClick = if (correction) onMapPick else null
       )
       DriverStatusAnchor(
         Modifier.matchParentSize().padding(start = 16.dp, top = 12.dp, end = 80.dp, bottom = 12.dp)

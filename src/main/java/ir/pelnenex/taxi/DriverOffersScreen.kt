@@ -132,13 +132,13 @@ fun DriverOffersScreen(
             center = center,
             markers = markers,
             zoom = 16.0,
-            mapResetKey = currentOffer.tripId + sheetHeightPx + directRoute.points.hashCode(),
-            mustShow = coversYou,
-            lockCamera = true,
-            linePoints = directRoute.points,
-            lineColor = DRIVER_ROUTE_COLOR,
-            fitPadding = pad,
-            fitBottomOffset = sheetHeightPx,
+            fitKey = currentOffer.tripId + sheetHeightPx + directRoute.points.hashCode(),
+            fitPoints = coversYou,
+            interactive = false,
+            routePoints = directRoute.points,
+            routeColor = DRIVER_ROUTE_COLOR,
+            fitPaddingPx = pad,
+            viewportBottomPx = sheetHeightPx,
         )
         // Offer sheet pinned to the bottom; its measured height feeds the map padding.
         Column(

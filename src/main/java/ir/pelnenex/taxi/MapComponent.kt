@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -42,6 +43,7 @@ import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds
+import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapLibreMapOptions
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
@@ -166,6 +168,10 @@ fun PelnenexMap(
     viewportTopPx: Int = 0,
     viewportBottomPx: Int = 0,
     endpointPinScale: Float = 1f,
+    // False locks the camera: the map takes no gestures.
+    interactive: Boolean = true,
+    // Padding around fitted points; null keeps 32 dp, capped at a quarter of the view.
+    fitPaddingPx: Int? = null,
     onMapClick: ((lat: Double, lng: Double) -> Unit)? = null
 ) {
     val context = LocalContext.current
@@ -377,6 +383,7 @@ fun PelnenexMap(
                 map.uiSettings.setLogoMargins(margin, margin, margin, bottom)
                 map.uiSettings.setAttributionMargins(margin, margin, margin, bottom)
                 map.uiSettings.setCompassMargins(margin, viewportTopPx + margin, margin, margin)
+                map.uiSettings.setAllGesturesEnabled(interactive)
                 if (mapState.route != routePoints) {
                     map.style?.getSourceAs<GeoJsonSource>("pelnenex-route")?.setGeoJson(routeJson(routePoints))
                     // The route and markers are compared by content and only sent when they
@@ -437,7 +444,7 @@ fun PelnenexMap(
                             if (view.width <= 0 || view.height <= 0) return@doOnLayout
                             // For example, density 2 gives 64 px, but a 200 px wide view caps it
                             // at 50.
-                            val padding = minOf(
+                            val padding = fitPaddingPx ?: minOf(
                                 (32f * context.resources.displayMetrics.density).toInt(),
                                 minOf(view.width, view.height) / 4
                             )
@@ -481,3 +488,34 @@ fun PelnenexMap(
         }
     }
 }
+
+/** What PelnenexMap keeps across recompositions: the map, what it last sent, and the view's lifecycle. */
+class VectorMapState {
+    var map: MapLibreMap? = null
+    var points: List<MapPoint>? = null
+    var route: List<MapPoint>? = null
+    var lastFit = 0
+    var lastRecenter = 0
+    var destroyed = false
+        private set
+
+    fun start(view: MapView) { if (!destroyed) view.onStart() }
+    fun resume(view: MapView) { if (!destroyed) view.onResume() }
+    fun pause(view: MapView) { if (!destroyed) view.onPause() }
+    fun stop(view: MapView) { if (!destroyed) view.onStop() }
+
+    fun destroy(view: MapView) {
+        if (destroyed) return
+        destroyed = true
+        map = null
+        view.onDestroy()
+    }
+}
+
+/** Texts shared by several screens. */
+object AppStrings {
+    const val RETRY_BUTTON = "تلاش دوباره"
+}
+
+@Composable
+fun Localized(text: String) = Text(text)
