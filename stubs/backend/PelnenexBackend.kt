@@ -216,7 +216,7 @@ class PelnenexBackend(
         // At most three codes for a mobile in ten minutes.
         if (asked.size >= 3) return error(429, "تعداد درخواست‌ها زیاد است")
         asked += now
-        val code = (10000 + Random.nextInt(90000)).toString()
+        val code = (100000 + Random.nextInt(900000)).toString()
         otps[mobile] = Otp(code, now + 120_000, asked)
         println("[backend] SMS to $mobile: code $code")
         ok(obj("expires_in_seconds" to 120, "debug_code" to code))

@@ -1,6 +1,12 @@
 package ir.pelnenex.taxi
 
+import android.app.Application
 import android.content.Context
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -39,4 +45,30 @@ object InstallationIdentity {
         val prefs = context.applicationContext.getSharedPreferences("installation", Context.MODE_PRIVATE)
         return prefs.getString("id", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("id", it).apply() }
     }
+}
+
+/**
+ * Gives the screens of one signed-in session their own view models: a new token gets a new store,
+ * and the previous token's view models are cleared with it.
+ */
+class SessionViewModels(application: Application) : AndroidViewModel(application) {
+    private inner class SessionOwner : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+        override val viewModelStore = ViewModelStore()
+        override val defaultViewModelProviderFactory: ViewModelProvider.Factory =
+            ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())
+    }
+
+    private var token: String? = null
+    private var owner = SessionOwner()
+
+    fun forSession(token: String?): ViewModelStoreOwner {
+        if (token != this.token) {
+            owner.viewModelStore.clear()
+            owner = SessionOwner()
+            this.token = token
+        }
+        return owner
+    }
+
+    override fun onCleared() = owner.viewModelStore.clear()
 }

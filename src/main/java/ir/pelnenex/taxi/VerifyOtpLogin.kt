@@ -3,6 +3,7 @@ package ir.pelnenex.taxi
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import java.util.concurrent.CancellationException
 
@@ -31,7 +32,7 @@ suspend fun verifyOtpLogin(
         if (response.isSuccessful) {
             // A successful response with a null body sets no message.
             response.body()?.let { body ->
-                onLoggedIn(body.token, selectedRole.value, body.mobile)
+                onLoggedIn(body.token, body.role, body.mobile)
             }
         } else {
             message.value =
@@ -53,4 +54,21 @@ suspend fun verifyOtpLogin(
     }
     // Reached after every outcome except cancellation.
     loading.value = false
+}
+
+/** The cargo login's form of [verifyOtpLogin]: plain values in, the error and loading handed back. */
+suspend fun verifyOtp(
+    context: Context,
+    mobile: String,
+    code: String,
+    role: String,
+    onLoggedIn: (String, String, String) -> Unit,
+    onError: (String) -> Unit,
+    setLoading: (Boolean) -> Unit,
+) {
+    val message = mutableStateOf("")
+    val loading = mutableStateOf(true)
+    verifyOtpLogin(context, mutableStateOf(mobile), mutableStateOf(code), mutableStateOf(role), onLoggedIn, message, loading)
+    message.value.takeIf { it.isNotEmpty() }?.let(onError)
+    setLoading(loading.value)
 }
