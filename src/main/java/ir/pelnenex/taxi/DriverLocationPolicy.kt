@@ -1,6 +1,35 @@
 package ir.pelnenex.taxi
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.location.LocationManager
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
+
+/** Whether the device's location is switched on and this app may read it precisely. */
+data class DriverLocationEnvironment(val enabled: Boolean, val permitted: Boolean)
+
+fun readDriverLocationEnvironment(context: Context): DriverLocationEnvironment = DriverLocationEnvironment(
+    enabled = LocationManagerCompat.isLocationEnabled(context.getSystemService(LocationManager::class.java)),
+    permitted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED,
+)
+
+/** What the notice's button opens. */
+enum class DriverLocationAction { LOCATION_SETTINGS, APP_PERMISSIONS, RETRY }
+
+data class DriverLocationNotice(val title: String, val message: String, val actionText: String, val action: DriverLocationAction)
+
+/** The driver's ongoing notification text. */
+data class DriverConnectionNotice(val title: String, val message: String)
+
+fun driverConnectionNotice(offline: Boolean, connected: Boolean, activeTrip: Boolean, cargo: Boolean): DriverConnectionNotice = when {
+    offline -> DriverConnectionNotice("اینترنت گوشی قطع است", "با برگشت اینترنت، اتصال دوباره برقرار می‌شود.")
+    !connected -> DriverConnectionNotice("در حال اتصال به سرور", "تا برقراری ارتباط، سفر جدیدی دریافت نمی‌شود.")
+    activeTrip -> DriverConnectionNotice(if (cargo) "ارسال بار فعال است" else "سفر فعال است", "برای ادامه، برنامه را باز کنید.")
+    else -> DriverConnectionNotice("آنلاین هستید", if (cargo) "آماده دریافت درخواست حمل بار" else "آماده دریافت درخواست سفر")
+}
 
 /**
  * In demo mode location is treated as enabled and permitted.

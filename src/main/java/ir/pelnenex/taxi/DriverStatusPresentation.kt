@@ -39,8 +39,8 @@ fun driverStatusProblem(input: DriverStatusInput): DriverStatusAlert? {
             kind = DriverStatusKind.SESSION_EXPIRED,
             notice = DriverLocationNotice(
                 title = DRIVER_SESSION_EXPIRED_TITLE,
-                detail = "برای ادامه، از حساب خارج شوید و پس از فعال‌شدن دسترسی دوباره وارد شوید.",
-                actionLabel = "بررسی دوباره",
+                message = "برای ادامه، از حساب خارج شوید و پس از فعال‌شدن دسترسی دوباره وارد شوید.",
+                actionText = "بررسی دوباره",
                 action = DriverLocationAction.RETRY
             )
         )
@@ -110,8 +110,8 @@ fun driverStatusProblem(input: DriverStatusInput): DriverStatusAlert? {
         kind = kind,
         notice = DriverLocationNotice(
             title = title,
-            detail = finalDetail,
-            actionLabel = "بررسی دوباره",
+            message = finalDetail,
+            actionText = "بررسی دوباره",
             action = DriverLocationAction.RETRY
         )
     )

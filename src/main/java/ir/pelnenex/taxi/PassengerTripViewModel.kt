@@ -16,6 +16,28 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+/** Everything the passenger's trip screens show. */
+data class PassengerTripUiState(
+    val origin: MapPoint? = null,
+    val dest: MapPoint? = null,
+    val originAddress: String? = null,
+    val destAddress: String? = null,
+    val fare: Double? = null,
+    val loading: Boolean = false,
+    val message: String? = null,
+    val activeTrip: TripResponse? = null,
+    val driverLocation: MapPoint? = null,
+    val ratingLoading: Boolean = false,
+    val ratingError: String? = null,
+    val ratingDismissedTripId: Int? = null,
+    val chatMessages: List<ChatMessage> = emptyList(),
+    val hasUnreadChat: Boolean = false,
+    val cargo: CargoSpecs = CargoSpecs(),
+)
+
+/** A trip that found no driver or was cancelled can be asked for again on the same route. */
+fun String?.canRetryPassengerTrip(): Boolean = this == "no_driver" || (this != null && isCancelledTrip(this))
+
 /**
  * Passenger side of a trip: route picking, fare estimate, trip request, live tracking over a
  * socket with polling fallback, chat, cancel and rating. All state goes through _uiState; every
@@ -33,7 +55,7 @@ class PassengerTripViewModel @JvmOverloads constructor(
         val state = _uiState.value
         // Recovery counts as known only after the last server check succeeded and no submitted
         // request is still waiting for its outcome.
-        return state.passengerUpdateSafety(_updateRecoveryKnown.value && !requestRecoveryNeeded)
+        return passengerUpdateSafety(state, _updateRecoveryKnown.value && !requestRecoveryNeeded)
     }
 
     /**
@@ -66,6 +88,7 @@ class PassengerTripViewModel @JvmOverloads constructor(
     private var tripSocket: TripSocket? = null
     private var socketConnected = false
     private var driverLocationDeadline = 0L
+    private var locationExpiryJob: Job? = null
     private var foreground = true
 	private var locationRevision = 0L
     private var lastTripRefreshMs = 0L
@@ -478,6 +501,10 @@ class PassengerTripViewModel @JvmOverloads constructor(
         if (!valid) { _uiState.update { it.copy(driverLocation = null) }; driverLocationDeadline = 0L; return }
         // The fix is dropped once it becomes 30 seconds old.
         driverLocationDeadline = System.nanoTime() / 1_000_000 + ((30.0 - ageSeconds) * 1_000).toLong()
+        val generation = trackingGeneration
+        val trip = _uiState.value.activeTrip
+        locationExpiryJob?.cancel()
+        if (trip != null) locationExpiryJob = viewModelScope.launch { delay(((30.0 - ageSeconds) * 1_000).toLong()); trackingTick(generation, trip) }
         _uiState.update {
             it.copy(driverLocation = MapPoint(location.lat, location.lng, if (location.source == "manual") "موقعیت دستی راننده" else "راننده", PinKind.DRIVER, location.heading))
         }
@@ -525,20 +552,31 @@ class PassengerTripViewModel @JvmOverloads constructor(
         tripSocket = TripSocket(
             token = token.removePrefix("Token ").trim(),
             tripId = trip.id,
-            onLocation = { _, _, _ -> },
+            onDriverLocation = { _, _, _ -> },
             onChatMessage = { msg -> viewModelScope.launch {
                 if (generation != trackingGeneration) return@launch
                 handleChatMessage(generation, msg)
             } },
-            onDriverLocation = { loc -> viewModelScope.launch { handleDriverSnapshot(generation, trip, loc) } },
-            onOpen = { viewModelScope.launch { handleSocketOpen(generation, trip) } },
+            onLocationSnapshot = { loc -> viewModelScope.launch { handleDriverSnapshot(generation, trip, loc) } },
+            onLocationUnavailable = { viewModelScope.launch { trackingTick(generation, trip) } },
+            onConnected = { viewModelScope.launch { handleSocketOpen(generation, trip) } },
             onClosed = { viewModelScope.launch { handleSocketClosed(generation) } },
-            onError = { viewModelScope.launch { handleSocketError(generation) } },
+            onDisconnected = { viewModelScope.launch { handleSocketError(generation) } },
             onTripStatus = { status -> viewModelScope.launch { handleSocketStatus(generation, trip, status) } },
-            onTerminal = { viewModelScope.launch { handleSocketFinished(generation, trip) } },
+            onRejected = { viewModelScope.launch { handleSocketFinished(generation, trip) } },
         ).also { socket ->
             socket.connect()
         }
+    }
+
+    private fun trackingTick(generation: Long, trip: TripResponse) {
+        // Ticks from an older tracking generation or for a different trip do nothing.
+        if (generation != trackingGeneration) return
+        val activeTrip = _uiState.value.activeTrip ?: return
+        if (activeTrip.id != trip.id) return
+        locationRevision++
+
+        applyDriverLocation(null)
     }
 
     private fun handleChatMessage(generation: Long, msg: ChatMessage) {

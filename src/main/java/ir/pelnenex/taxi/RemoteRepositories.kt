@@ -22,19 +22,19 @@ fun <T> Response<T>.asOutcome(): ApiOutcome<T> =
 @JvmName("authorizationOf") fun String.authorization(): String = "Token ${removePrefix("Token ").trim()}"
 fun authorization(token: String): String = token.authorization()
 
-internal interface SessionRepository {
+interface SessionRepository {
     suspend fun requestOtp(body: RequestOtpBody): Response<RequestOtpResponse>
     suspend fun verifyOtp(body: VerifyOtpBody): Response<VerifyOtpResponse>
     suspend fun logout(token: String): Response<Unit>
 }
 
-internal interface GeoRepository {
+interface GeoRepository {
     suspend fun searchPlaces(token: String, query: String, lat: Double, lng: Double): ApiOutcome<GeoSearchResponse>
     suspend fun roadRoute(token: String, originLat: Double, originLng: Double, destLat: Double, destLng: Double): ApiOutcome<RoadRouteResponse>
     suspend fun cityMapConfig(token: String): ApiOutcome<CityMapConfig>
 }
 
-internal interface TripRepository {
+interface TripRepository {
     suspend fun reverseGeo(token: String, lat: Double, lng: Double): Response<ReverseGeoResponse>
     suspend fun getNearbyDrivers(token: String, lat: Double, lng: Double): Response<NearbyDriversResponse>
     suspend fun estimateFare(token: String, body: FareEstimateBody): Response<FareEstimateResponse>
@@ -50,12 +50,12 @@ internal interface TripRepository {
     suspend fun getDriverAcceptance(token: String, tripId: Int): Response<DriverAcceptanceResponse>
 }
 
-internal interface DriverRepository {
+interface DriverRepository {
     suspend fun driverStatus(token: String): Response<DriverStatusResponse>
     suspend fun driverEarnings(token: String): Response<DriverEarningsResponse>
 }
 
-internal interface WalletRepository {
+interface WalletRepository {
     suspend fun myWallet(token: String, offset: Int = 0, limit: Int = 20, kind: String = ""): Response<WalletResponse>
     suspend fun requestTopup(token: String, body: TopupRequestBody): Response<TopupRequestResponse>
     suspend fun verifyTopup(token: String, body: TopupVerifyBody): Response<TopupVerifyResponse>
@@ -66,12 +66,12 @@ internal interface WalletRepository {
     suspend fun passengerWallet(token: String, offset: Int = 0, limit: Int = 20, kind: String = ""): Response<PassengerWalletResponse>
 }
 
-internal interface ProfileRepository {
+interface ProfileRepository {
     suspend fun getProfile(token: String): Response<ProfileResponse>
     suspend fun updateProfileName(token: String, body: UpdateNameBody): Response<Unit>
 }
 
-internal interface PassengerHistoryRepository {
+interface PassengerHistoryRepository {
     suspend fun passengerTripHistory(token: String): Response<List<TripHistoryItem>>
 }
 

@@ -14,6 +14,7 @@ class TripSocket(
     private val onChatMessage: (ChatMessage) -> Unit = {},
     private val onTripStatus: (String) -> Unit = {},
     private val onConnected: () -> Unit = {},
+    private val onClosed: () -> Unit = {},
     private val onDisconnected: () -> Unit = {},
     private val onRejected: () -> Unit = {},
     private val onLocationSnapshot: (DriverLocationSnapshot) -> Unit = {},
@@ -87,6 +88,7 @@ class TripSocket(
                 // Malformed payloads are ignored.
             }
         },
+        onClosed = onClosed,
         onFailure = onDisconnected,
         onRejected = onRejected
     )

@@ -80,7 +80,7 @@ class LoginTest {
     @Test
     fun cargoLoginVerifiesThroughTheSameCall() = runBlocking {
         deviceOnline()
-        val mobile = "09120000001"
+        val mobile = TestBackend.freshDriver()
         Repositories.session.requestOtp(RequestOtpBody(mobile))
         val errors = mutableListOf<String>()
         var loading = true

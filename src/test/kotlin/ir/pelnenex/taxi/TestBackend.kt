@@ -6,11 +6,16 @@ import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import kotlinx.coroutines.runBlocking
 import stubs.backend.PelnenexBackend
 
 /** The backend stand-in for the Robolectric tests: one per test JVM's sandbox, on loopback. */
 object TestBackend {
-    val backend = PelnenexBackend(offerTtlMs = 4_000, searchTimeoutMs = 6_000).start()
+    val backend = PelnenexBackend(
+        drivers = mapOf("09120000002" to null) + (1..30).associate { "0912900%04d".format(it) to "approved" },
+        offerTtlMs = 4_000,
+        searchTimeoutMs = 6_000,
+    ).start()
 
     init {
         System.setProperty("pelnenex.baseUrl", backend.url)
@@ -19,8 +24,19 @@ object TestBackend {
 
     private var nextMobile = 0
 
+    private var nextDriver = 0
+
     /** A mobile no earlier test has used, so the server's rate limit starts fresh. */
     fun freshMobile(): String = "0935%07d".format(++nextMobile)
+
+    /** An approved driver no earlier test has used. */
+    fun freshDriver(): String = "0912900%04d".format(++nextDriver)
+
+    /** Signs in as the server's one-time code allows; returns the raw token. */
+    fun signIn(mobile: String): String = runBlocking {
+        Repositories.session.requestOtp(RequestOtpBody(mobile))
+        Repositories.session.verifyOtp(VerifyOtpBody(mobile, backend.lastCode(mobile)!!, "passenger")).body()!!.token
+    }
 }
 
 /** Robolectric's default network has no internet capability; a phone on Wi-Fi has. */
@@ -30,4 +46,14 @@ fun deviceOnline() {
     shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+}
+
+/** Runs the main looper, its clock in step with real time, until [condition] holds. */
+fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
 }
