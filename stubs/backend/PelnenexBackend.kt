@@ -100,7 +100,10 @@ class PelnenexBackend(
         var ratingByPassenger: Int? = null
         val messages = mutableListOf<JsonObject>()
         val watchers = mutableListOf<WebSocket>()
-        val cargo: JsonElement? get() = body.get("cargo")?.takeIf { !it.isJsonNull }
+        /** The load as the apps read it: its photo is fetched from the photo path, not sent inline. */
+        val cargo: JsonElement? get() = body.get("cargo")?.takeIf { it.isJsonObject }?.asJsonObject?.deepCopy()?.apply {
+            if (remove("photo_base64") != null) addProperty("photo_url", "/api/cargo/orders/$id/photo/")
+        }
     }
 
     private val accounts = mutableMapOf<String, Account>()
@@ -448,7 +451,7 @@ class PelnenexBackend(
 
     private fun cargoPhoto(me: Account, tripId: Int): MockResponse {
         val trip = trips[tripId]?.takeIf { me.id == it.passenger || me.id == it.driver || me.id == it.offeredTo } ?: return error(404, "سفارش پیدا نشد")
-        val photo = trip.cargo?.asJsonObject?.str("photo_base64") ?: return error(404, "عکسی ثبت نشده")
+        val photo = trip.body.get("cargo")?.takeIf { it.isJsonObject }?.asJsonObject?.str("photo_base64") ?: return error(404, "عکسی ثبت نشده")
         return MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(java.util.Base64.getDecoder().decode(photo)))
     }
 

@@ -92,7 +92,7 @@ data class TripResponse(
     val dest_lng: Double = 0.0,
     val origin_address: String? = null,
     val dest_address: String? = null,
-    val fare: Double? = null,
+    val fare: Double = 0.0,
     val payment_method: String? = null,
     val payment_method_locked: Boolean? = null,
     val cancellation_actor: String? = null,

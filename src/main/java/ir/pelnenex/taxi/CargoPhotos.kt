@@ -11,6 +11,31 @@ import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -73,7 +98,7 @@ object CargoPhotos {
         // requested.
         require(Regex("/api/cargo/orders/[0-9]+/photo/").matches(path))
         val request = Request.Builder()
-            .url("${"https://cargo.example/".trimEnd('/')}$path")
+            .url("${ApiClient.baseUrl.trimEnd('/')}$path")
             .header("Authorization", authorization(token))
             .header("X-Tenant", "pelnenex-demo")
             .build()
@@ -84,5 +109,38 @@ object CargoPhotos {
             require(bytes.size <= 2_000_000)
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         }
+    }
+}
+
+/** The load of a cargo order; [showPhoto] also fetches its photo from the server. */
+@Composable
+fun CargoSummary(cargo: CargoSpecs, compact: Boolean = false, token: String, showPhoto: Boolean = false) {
+    var photo by remember(cargo.photo_url) { mutableStateOf<Bitmap?>(null) }
+    if (showPhoto) LaunchedEffect(cargo.photo_url, token) {
+        photo = cargo.photo_url?.let { path -> runCatching { withContext(Dispatchers.IO) { CargoPhotos.load(path, token) } }.getOrNull() }
+    }
+    Column(Modifier.padding(vertical = if (compact) 4.dp else 8.dp)) {
+        Text("بار: ${cargo.description.ifBlank { "—" }}", fontSize = if (compact) 12.sp else 14.sp)
+        cargo.weight_kg?.let { Text("وزن تقریبی: ${toPersianDigits(it.toString())} کیلوگرم", fontSize = 12.sp) }
+        photo?.let { Image(it.asImageBitmap(), "عکس بار", Modifier.fillMaxWidth().height(140.dp)) }
+    }
+}
+
+/** The cargo form: weight, description and an optional photo of the load. */
+@Composable
+fun CargoSelection(cargo: CargoSpecs, onChange: (CargoSpecs) -> Unit, enabled: Boolean) {
+    val context = LocalContext.current
+    var photoError by remember { mutableStateOf<String?>(null) }
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) runCatching { CargoPhotos.encode(context, uri) }
+            .onSuccess { photoError = null; onChange(cargo.copy(photo_base64 = it)) }
+            .onFailure { photoError = "عکس خوانده نشد؛ عکس دیگری انتخاب کنید." }
+    }
+    Column(Modifier.fillMaxWidth()) {
+        OutlinedTextField(cargo.weight_kg?.toString().orEmpty(), { text -> onChange(cargo.copy(weight_kg = text.filter(Char::isDigit).take(5).toIntOrNull())) },
+            Modifier.fillMaxWidth(), enabled, label = { Text("وزن تقریبی (کیلوگرم)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+        OutlinedTextField(cargo.description, { onChange(cargo.copy(description = it.take(200))) }, Modifier.fillMaxWidth(), enabled, label = { Text("شرح بار") })
+        TextButton(onClick = { pickPhoto.launch("image/*") }, enabled = enabled) { Text(if (cargo.photo_base64 != null) "عکس بار انتخاب شد" else "افزودن عکس بار") }
+        photoError?.let { Text(it, fontSize = 12.sp) }
     }
 }

@@ -1,5 +1,11 @@
 package ir.pelnenex.taxi
 
+import androidx.compose.material3.OutlinedTextField
+
+import androidx.compose.material3.TextButton
+
+import androidx.compose.material3.AlertDialog
+
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -345,14 +351,14 @@ fun PassengerActiveTrip(
                 // that choosePayment would ignore.
                 val paymentLocked = trip.payment_method_locked == true || locallyLocked
                 PaymentChip(
-                    text = "نقدی",
+                    label = "نقدی",
                     selected = paymentMethod == "cash",
                     onClick = { choosePayment("cash") },
                     modifier = Modifier.weight(1f),
                     enabled = !paymentBusy && canChooseTripPayment("cash", paymentMethod, paymentLocked)
                 )
                 PaymentChip(
-                    text = "کیف پول",
+                    label = "کیف پول",
                     selected = paymentMethod == "wallet",
                     onClick = { choosePayment("wallet") },
                     modifier = Modifier.weight(1f),
@@ -422,4 +428,62 @@ fun PassengerActiveTrip(
         Spacer(Modifier.height(8.dp))
         PaxNotice(it, error = true)
     }
+}
+
+fun passengerStatusLabel(status: String): String = when (status) {
+    "accepted" -> "راننده در راه است"
+    "arrived" -> "راننده به مبدأ رسید"
+    "started" -> "در مسیر مقصد"
+    "completed" -> "سفر به پایان رسید"
+    else -> "وضعیت سفر"
+}
+
+fun cancellationTitle(actor: String?): String = when (actor) {
+    "driver" -> "راننده سفر را لغو کرد"
+    "office" -> "سفر از طرف دفتر لغو شد"
+    else -> "سفر لغو شد"
+}
+
+/** A new method unlike the current one; once locked, only a move from wallet to cash is allowed. */
+fun canChooseTripPayment(next: String, current: String, locked: Boolean): Boolean =
+    next != current && (!locked || (current == "wallet" && next == "cash"))
+
+/** Asks before a trip is cancelled; the server's refusal shows as [error]. */
+@Composable
+fun PaxCancelScreen(trip: TripResponse, token: String, loading: Boolean, error: String?, onDismiss: () -> Unit, onSubmit: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = { if (!loading) onDismiss() },
+        title = { Text(if (trip.status == "requested" || trip.status == "assigned") "لغو درخواست سفر؟" else "لغو سفر؟") },
+        text = { Column { Text("راننده از لغو سفر باخبر می‌شود."); error?.let { Text(it, color = PassengerDesign.red) } } },
+        confirmButton = { TextButton(onClick = onSubmit, enabled = !loading) { Text("لغو سفر", color = PassengerDesign.red) } },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !loading) { Text("ادامه سفر") } },
+    )
+}
+
+/** Stars and a comment for the driver after a completed trip; it can be dismissed unsent. */
+@Composable
+fun PassengerRatingDialog(
+    driverName: String?,
+    trip: TripResponse,
+    token: String,
+    loading: Boolean,
+    error: String?,
+    onSubmit: (stars: Int, comment: String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var stars by remember(trip.id) { mutableStateOf(0) }
+    var comment by remember(trip.id) { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = { if (!loading) onDismiss() },
+        title = { Text("به ${driverName ?: "راننده"} امتیاز دهید") },
+        text = {
+            Column {
+                Row { (1..5).forEach { n -> TextButton(onClick = { stars = n }) { Text(if (n <= stars) "★" else "☆", fontSize = 26.sp, color = PelnenexColors.paxWarning) } } }
+                OutlinedTextField(comment, { comment = it.take(300) }, Modifier.fillMaxWidth(), placeholder = { Text("نظر شما (اختیاری)") })
+                error?.let { Text(it, color = PassengerDesign.red) }
+            }
+        },
+        confirmButton = { TextButton(onClick = { onSubmit(stars, comment) }, enabled = stars > 0 && !loading) { Text("ثبت امتیاز") } },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !loading) { Text("بعداً") } },
+    )
 }
