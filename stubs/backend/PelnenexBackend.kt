@@ -252,8 +252,9 @@ class PelnenexBackend(
 
     // ---- Geo and fares --------------------------------------------------------------------
 
+    /** A blank query asks for suggestions: the places nearest to the point. */
     private fun search(q: String, lat: Double, lng: Double): MockResponse = ok(obj("results" to places
-        .filter { q.isNotBlank() && (it.name.contains(q.trim()) || it.address.contains(q.trim())) }
+        .filter { q.isBlank() || it.name.contains(q.trim()) || it.address.contains(q.trim()) }
         .sortedBy { km(lat, lng, it.lat, it.lng) }
         .map { obj("name" to it.name, "address" to it.address, "lat" to it.lat, "lng" to it.lng) }))
 
