@@ -376,11 +376,10 @@ fun formatShortDate(iso: String?): String {
     if (iso.isNullOrBlank()) return ""
     return try {
         val date = iso.substringBefore("T")
-        // substringAfter returns the whole string when there is no "T", so a bare date comes out
-        // as itself followed by its first five characters; with a "T", take(5) keeps HH:MM and
-        // drops seconds and the zone.
-        val time = iso.substringAfter("T").take(5)
-        "$date  $time"
+        // A bare date has no time part; with a "T", take(5) keeps HH:MM and drops seconds and
+        // the zone.
+        val time = iso.substringAfter("T", "").take(5)
+        if (time.isEmpty()) date else "$date  $time"
     } catch (_: Exception) {
         iso
     }

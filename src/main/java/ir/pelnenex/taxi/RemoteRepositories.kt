@@ -64,6 +64,7 @@ interface WalletRepository {
     suspend fun cancelWithdrawal(token: String, id: Int): Response<WithdrawResponse>
     suspend fun saveBankAccount(token: String, body: BankAccountBody): Response<BankAccountResponse>
     suspend fun passengerWallet(token: String, offset: Int = 0, limit: Int = 20, kind: String = ""): Response<PassengerWalletResponse>
+    suspend fun passengerTopup(token: String, body: PassengerTopupBody): Response<*>
 }
 
 interface ProfileRepository {
@@ -118,6 +119,14 @@ internal class RemoteWalletRepository(private val api: ApiService) : WalletRepos
     override suspend fun saveBankAccount(token: String, body: BankAccountBody) = api.saveBankAccount(token.authorization(), body)
     override suspend fun passengerWallet(token: String, offset: Int, limit: Int, kind: String) =
         api.passengerWallet(token.authorization(), offset, limit, kind)
+
+    /** As the driver's top-up: the payment is requested, and in test mode verified at once. */
+    override suspend fun passengerTopup(token: String, body: PassengerTopupBody): Response<*> {
+        val request = api.passengerTopupRequest(token.authorization(), body)
+        val payment = request.body()
+        if (!request.isSuccessful || payment == null || payment.test_mode != true) return request
+        return api.passengerTopupVerify(token.authorization(), PassengerTopupVerifyBody(payment.payment_id))
+    }
 }
 
 internal class RemoteProfileRepository(private val api: ApiService) : ProfileRepository {
