@@ -34,19 +34,19 @@ object AppUpdates {
             else
                 info.signatures?.singleOrNull()
             UpdateIdentity(
-                "pelnenex-demo",
-                "passenger",
+                BuildConfig.TENANT_SLUG,
+                BuildConfig.APP_ROLE,
                 appContext.packageName,
                 PackageInfoCompat.getLongVersionCode(info),
                 info.versionName.orEmpty(),
                 signature?.toByteArray()?.let { bytes ->
                     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 255) }
                 }.orEmpty(),
-                "https://updates.example/"
+                ApiClient.baseUrl
             )
         }.getOrElse {
             // Fall back to a fixed identity when package info can't be read.
-            UpdateIdentity("pelnenex-demo", "passenger", appContext.packageName, 13, "1.0.12", "", "https://updates.example/")
+            UpdateIdentity(BuildConfig.TENANT_SLUG, BuildConfig.APP_ROLE, appContext.packageName, BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME, "", ApiClient.baseUrl)
         }
         val store = PreferenceUpdateStore(appContext, identity.scopeKey)
         val coordinator = AppUpdateCoordinator(identity, store, {
@@ -61,7 +61,7 @@ object AppUpdates {
         return coordinator
     }
 
-    suspend fun verifyLink(url: String): Boolean = probeUpdateApk(ApiClient.updateHttpClient, url)
+    suspend fun verifyLink(url: String): Boolean = ApiClient.updateHttpClient.probeUpdateApk(url)
 
     fun openBrowser(context: Context, url: String) {
         context.startActivity(

@@ -1,4 +1,12 @@
 package ir.pelnenex.taxi
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.AlertDialog
 
 import android.app.Activity
 import androidx.activity.compose.BackHandler
@@ -210,5 +218,44 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
             token,
             tripFlag.id,
         )
+    }
+}
+
+/** Asks before leaving: the app when [exit], else the account. */
+@Composable
+fun PaxLogoutSheet(onDismiss: () -> Unit, onConfirm: () -> Unit, exit: Boolean = false) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(if (exit) "خروج از برنامه؟" else "خروج از حساب کاربری؟") },
+        text = { Text(if (exit) "سفرهای ثبت‌شده با بستن برنامه لغو نمی‌شوند." else "برای استفاده دوباره باید با کد تأیید وارد شوید.") },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(if (exit) "خروج" else "خروج از حساب", color = PassengerDesign.red) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("ماندن") } },
+    )
+}
+
+/** The side menu: who is signed in, the shell's pages and logout. */
+@Composable
+fun PassengerDrawer(
+    profileName: String?,
+    screen: String,
+    onClose: () -> Unit,
+    onNavigate: (String) -> Unit,
+    onLogout: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Surface(modifier, color = Color.White, shadowElevation = 8.dp) {
+        Column(Modifier.statusBarsPadding().padding(vertical = 16.dp)) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(profileName?.takeIf { it.isNotBlank() } ?: "مسافر", Modifier.weight(1f), color = PassengerDesign.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                TextButton(onClick = onClose) { Text("بستن") }
+            }
+            listOf("home" to "خانه", "trips" to "سفرهای من", "wallet" to "کیف پول", "profile" to "حساب کاربری", "support" to "پشتیبانی", "settings" to "تنظیمات")
+                .forEach { (key, label) ->
+                    TextButton(onClick = { onNavigate(key) }, modifier = Modifier.fillMaxWidth()) {
+                        Text(label, Modifier.fillMaxWidth(), color = if (screen == key) PassengerDesign.blue else PassengerDesign.ink, fontSize = 16.sp)
+                    }
+                }
+            TextButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("خروج از حساب", Modifier.fillMaxWidth(), color = PassengerDesign.red, fontSize = 16.sp) }
+        }
     }
 }
