@@ -135,6 +135,9 @@ class PelnenexBackend(
     /** The code last sent by "SMS" to [mobile], as the server's log shows it. */
     fun lastCode(mobile: String): String? = synchronized(lock) { otps[mobile]?.code?.takeIf { it.isNotEmpty() } }
 
+    /** The push token the app last registered for [mobile]. */
+    fun pushTokenOf(mobile: String): String? = synchronized(lock) { accounts[mobile]?.pushToken }
+
     /** Sets a driver's account status, as the office does from its panel. */
     fun setDriverStatus(mobile: String, status: String) = synchronized(lock) { account(mobile).status = status }
 

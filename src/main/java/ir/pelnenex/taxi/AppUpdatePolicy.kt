@@ -35,7 +35,7 @@ fun driverUpdateSafety(
     // connection in progress.
     state.activeTripId != null || state.pendingAcceptanceTripId != null || state.actionPending || state.offers.isNotEmpty() -> UpdateTripSafety.ACTIVE
     state.pendingRatingTripId != null || state.cancelNotice || uiBusy -> UpdateTripSafety.RECEIPT
-    attached && state.updateRecoveryKnown && !state.isConnecting && !state.isReconnecting -> UpdateTripSafety.IDLE
+    attached && state.tripStateRecovered && !state.isConnecting && !state.isReconnecting -> UpdateTripSafety.IDLE
     else -> UpdateTripSafety.UNKNOWN
 }
 

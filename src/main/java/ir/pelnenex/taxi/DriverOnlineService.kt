@@ -348,7 +348,7 @@ class DriverOnlineService : Service() {
         if (!driverOnlineStartAllowed(token, readDriverLocationEnvironment(this))) {
             _state.update {
                 it.copy(
-                    onlineRejectedMessage =
+                    onlineRejectedMsg =
                         "برای آنلاین شدن وارد حساب شوید و مجوز موقعیت را فعال کنید",
                 )
             }
@@ -364,7 +364,7 @@ class DriverOnlineService : Service() {
         } catch (_: SecurityException) {
             _state.update {
                 it.copy(
-                    onlineRejectedMessage =
+                    onlineRejectedMsg =
                         "اپ را باز کنید و مجوز موقعیت را بررسی کنید",
                 )
             }
@@ -544,7 +544,7 @@ class DriverOnlineService : Service() {
         // The callback is stored before the request so the failure listener can compare identity.
         // A late failure from an earlier, replaced registration is ignored.
         locationCallback = callback
-        _state.update { it.copy(locationEnabled = locationEnabled()) }
+        _state.update { it.copy(isGpsTracking = locationEnabled()) }
         try {
             // High-accuracy updates every 5 s, no faster than every 2 s. With a maximum age of 0,
             // cached locations are never delivered.
@@ -583,7 +583,7 @@ class DriverOnlineService : Service() {
         currentFixRequest = null
         locationCallback?.let(fusedLocationClient::removeLocationUpdates)
         locationCallback = null
-        _state.update { it.copy(locationEnabled = false) }
+        _state.update { it.copy(isGpsTracking = false) }
     }
 
     private fun sendCurrentLocation() {
@@ -847,7 +847,7 @@ class DriverOnlineService : Service() {
             sendCurrentLocation()
             _state.update {
                 it.copy(
-                    actionError = "GPS و موقعیت معتبر را فعال کنید و دوباره تلاش کنید.",
+                    tripActionError = "GPS و موقعیت معتبر را فعال کنید و دوباره تلاش کنید.",
                 )
             }
             return
@@ -857,7 +857,7 @@ class DriverOnlineService : Service() {
         // the pending acceptance.
         tripFence.changed()
         _state.update {
-            it.copy(pendingAcceptanceTripId = tripId, acceptanceSyncing = false, actionError = null)
+            it.copy(pendingAcceptanceTripId = tripId, acceptanceSyncing = false, tripActionError = null)
         }
         if (DriverTripSound.demoDriver) stopOfferSound()
         acceptJob = serviceScope.launch {
@@ -878,7 +878,7 @@ class DriverOnlineService : Service() {
             if (!saved) {
                 finishPendingAcceptance()
                 _state.update {
-                    it.copy(actionError = "ذخیره وضعیت پذیرش ممکن نشد؛ درخواست ارسال نشد.")
+                    it.copy(tripActionError = "ذخیره وضعیت پذیرش ممکن نشد؛ درخواست ارسال نشد.")
                 }
                 return@launch
             }
@@ -888,7 +888,7 @@ class DriverOnlineService : Service() {
             if (!sent) {
                 finishPendingAcceptance()
                 _state.update {
-                    it.copy(actionError = "ارتباط برقرار نیست؛ پذیرش ارسال نشد.")
+                    it.copy(tripActionError = "ارتباط برقرار نیست؛ پذیرش ارسال نشد.")
                 }
             }
             // Recovery runs whether or not the send succeeded, so the outcome is read back from
@@ -1020,23 +1020,23 @@ class DriverOnlineService : Service() {
     fun sendChatMessage(text: String): Boolean = socket?.sendChatMessage(text) == true
 
     fun markChatRead() {
-        _state.update { it.copy(unreadChat = false) }
+        _state.update { it.copy(hasUnreadChat = false) }
     }
 
     fun dismissOnlineRejected() {
-        _state.update { it.copy(onlineRejectedMessage = null) }
+        _state.update { it.copy(onlineRejectedMsg = null) }
     }
 
     fun dismissTripActionError() {
-        _state.update { it.copy(actionError = null) }
+        _state.update { it.copy(tripActionError = null) }
     }
 
     fun skipRating() {
-        _state.update { it.copy(pendingRating = null) }
+        _state.update { it.copy(pendingRatingTripId = null) }
     }
 
     fun clearPendingRating() {
-        _state.update { it.copy(pendingRating = null) }
+        _state.update { it.copy(pendingRatingTripId = null) }
     }
 
     // Re-establishes an already-accepted trip without replacing a different
@@ -1128,13 +1128,13 @@ class DriverOnlineService : Service() {
         ) {
             _state.update {
                 it.copy(
-                    actionError = "اتصال برقرار نیست؛ وضعیت سفر تغییر نکرد. دوباره تلاش کنید",
+                    tripActionError = "اتصال برقرار نیست؛ وضعیت سفر تغییر نکرد. دوباره تلاش کنید",
                 )
             }
             return
         }
         val tripSession = token
-        _state.update { it.copy(actionPending = true, actionError = null) }
+        _state.update { it.copy(actionPending = true, tripActionError = null) }
         actionJob?.cancel()
         actionJob = serviceScope.launch {
             // Unblock the button and re-check with the server if no confirmation arrives.
@@ -1173,7 +1173,7 @@ class DriverOnlineService : Service() {
                 activeTripStatus = null,
                 activeTripInfo = null,
                 chatMessages = emptyList(),
-                unreadChat = false,
+                hasUnreadChat = false,
             )
         }
     }
@@ -1199,7 +1199,7 @@ class DriverOnlineService : Service() {
                     it.copy(isOnline = confirmed, isConnecting = false, serverDispatchReady = false)
                 }
                 if (confirmed) {
-                    _state.update { it.copy(connectionLost = false) }
+                    _state.update { it.copy(isReconnecting = false) }
                     recoverTripAfterConnection()
                     sendCurrentLocation()
                     startLocationPing()
@@ -1218,7 +1218,7 @@ class DriverOnlineService : Service() {
             { tripId -> removeOffer(tripId) },
             // going online rejected
             { message ->
-                _state.update { it.copy(isOnline = false, onlineRejectedMessage = message) }
+                _state.update { it.copy(isOnline = false, onlineRejectedMsg = message) }
                 goOffline()
                 stopForegroundCompat()
                 stopSelf()
@@ -1227,7 +1227,7 @@ class DriverOnlineService : Service() {
             { _, message ->
                 actionJob?.cancel()
                 _state.update { it.copy(actionPending = false) }
-                _state.update { it.copy(actionError = message) }
+                _state.update { it.copy(tripActionError = message) }
             },
             // chat message
             { message ->
@@ -1235,7 +1235,7 @@ class DriverOnlineService : Service() {
                     state.copy(chatMessages = mergeChatMessages(state.chatMessages, listOf(message)))
                 }
                 if (message.senderRole != "driver") {
-                    _state.update { it.copy(unreadChat = true) }
+                    _state.update { it.copy(hasUnreadChat = true) }
                 }
             },
             // payment method changed
@@ -1247,7 +1247,7 @@ class DriverOnlineService : Service() {
             },
             // connection dropped
             {
-                _state.update { it.copy(connectionLost = true, serverDispatchReady = false) }
+                _state.update { it.copy(isReconnecting = true, serverDispatchReady = false) }
             },
             // trip status update
             { tripId, status ->
@@ -1259,7 +1259,7 @@ class DriverOnlineService : Service() {
                     tripFence.changed()
                     actionJob?.cancel()
                     actionJob = null
-                    _state.update { it.copy(actionPending = false, actionError = null) }
+                    _state.update { it.copy(actionPending = false, tripActionError = null) }
                     if (status.startsWith("cancelled")) {
                         clearActiveTrip()
                         removeOffer(tripId)
@@ -1267,7 +1267,7 @@ class DriverOnlineService : Service() {
                     } else if (status == "completed") {
                         // The rating prompt is set before the trip is cleared, so the completed
                         // trip id is kept.
-                        _state.update { it.copy(pendingRating = tripId) }
+                        _state.update { it.copy(pendingRatingTripId = tripId) }
                         clearActiveTrip()
                     } else {
                         _state.update { it.copy(activeTripStatus = status) }
@@ -1407,7 +1407,7 @@ class DriverOnlineService : Service() {
                         // Otherwise it is kept and checked again on the next poll.
                         if (history.isSuccessful && isTerminalTripStatus(item?.status ?: "")) {
                             if (item?.status == "completed") {
-                                _state.update { it.copy(pendingRating = activeTripId) }
+                                _state.update { it.copy(pendingRatingTripId = activeTripId) }
                             } else {
                                 showCancelNotice()
                             }
@@ -1429,7 +1429,7 @@ class DriverOnlineService : Service() {
                             removeOffer(pendingTripId)
                             _state.update {
                                 it.copy(
-                                    actionError =
+                                    tripActionError =
                                         "این پیشنهاد پذیرفته نشد یا راننده دیگری آن را دریافت کرده است.",
                                 )
                             }
@@ -1441,7 +1441,7 @@ class DriverOnlineService : Service() {
                             removeOffer(pendingTripId)
                             _state.update {
                                 it.copy(
-                                    actionError =
+                                    tripActionError =
                                         "این سفر دیگر فعال نیست؛ وضعیت نهایی از سرور دریافت شد.",
                                 )
                             }
@@ -1511,7 +1511,7 @@ class DriverOnlineService : Service() {
         actionJob = null
         _state.update { it.copy(actionPending = false) }
         stopGpsUpdates()
-        _state.update { it.copy(isConnecting = false, connectionLost = false) }
+        _state.update { it.copy(isConnecting = false, isReconnecting = false) }
         socket?.disconnect()
         socket = null
         stopLocationPing()

@@ -12,7 +12,7 @@ data class DriverServiceState(
     val activeTripStatus: String? = null,
     val actionPending: Boolean = false,
     val pendingAcceptanceTripId: Int? = null,
-    val acceptanceUncertain: Boolean = false,
+    val acceptanceSyncing: Boolean = false,
     val activeTripInfo: TripOffer? = null,
     val chatMessages: List<ChatMessage> = emptyList(),
     val hasUnreadChat: Boolean = false,
@@ -24,7 +24,7 @@ data class DriverServiceState(
     val manualLocation: MapPoint? = null,
     val isGpsTracking: Boolean = false,
     val locationHealth: DriverLocationHealth = DriverLocationHealth.NO_FIX,
-    val updateRecoveryKnown: Boolean = false,
+    val tripStateRecovered: Boolean = false,
     val serverDispatchReady: Boolean = false,
     val serverReportedOutsideArea: Boolean = false,
 ) {

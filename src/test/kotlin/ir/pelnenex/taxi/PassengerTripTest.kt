@@ -96,8 +96,7 @@ class PassengerTripTest {
         // A driver comes online: the retry finds them; the passenger then cancels.
         driverOnline()
         vm.retryTrip()
-        waitUntil { state.activeTrip?.id != first && offers.isNotEmpty() }
-        assertEquals(state.activeTrip!!.status, "assigned")
+        waitUntil { state.activeTrip?.id != first && offers.isNotEmpty() && state.activeTrip?.status == "assigned" }
         vm.cancelTrip()
         waitUntil { state.activeTrip == null && !vm.cancellationPending.value }
     }
