@@ -69,4 +69,44 @@ class PassengerShellTest {
         waitUntil { loggedOut }
         assertTrue(loggedOut)
     }
+
+    @Test
+    fun tripFromRequestToRatingThroughTheShell() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val token = "Token " + TestBackend.signIn(TestBackend.freshMobile())
+        val offers = java.util.concurrent.CopyOnWriteArrayList<TripOffer>()
+        val chat = java.util.concurrent.CopyOnWriteArrayList<ChatMessage>()
+        val online = java.util.concurrent.CopyOnWriteArrayList<Boolean>()
+        val driver = DriverSocket(TestBackend.signIn(TestBackend.freshDriver()), { offers += it }, { _, _ -> }, { online += it }, {},
+            onChatMessage = { chat += it }, dispatchOnUi = { it() })
+        driver.connect()
+        waitUntil { online.contains(true) }
+        driver.sendLocation(35.700, 51.400, accuracy = 5f)
+        compose.mainClock.autoAdvance = false
+        compose.setContent { PassengerAppShell(token) {} }
+        waitUntil { shows("مبدأ کجاست؟") }
+        val vm = androidx.lifecycle.ViewModelProvider(compose.activity)[PassengerTripViewModel::class.java]
+        vm.onMapClick(35.701, 51.401)
+        vm.onMapClick(35.7575, 51.4097)
+        waitUntil { shows("درخواست سفر") && shows("تومان") }
+        compose.onNodeWithText("درخواست سفر").performClick()
+        waitUntil { shows("در حال جستجوی راننده") && offers.isNotEmpty() }
+        driver.acceptOffer(offers.last().tripId)
+        // Accepted: the driver, the pickup code and the way to chat show.
+        waitUntil { shows("راننده در راه است") && shows("کد شروع سفر") }
+        // A message from the driver marks the chat button unread.
+        driver.sendChatMessage("رسیدم")
+        waitUntil { shows("پیام جدید از راننده") }
+        driver.sendTripAction("arrived")
+        waitUntil { shows("راننده به مبدأ رسید") }
+        driver.sendTripAction("start_trip", vm.uiState.value.activeTrip!!.pickup_code)
+        waitUntil { shows("در مسیر مقصد") }
+        driver.sendTripAction("complete_trip")
+        // Completed: the rating asks for stars; dismissed, the shell is back home.
+        waitUntil { shows("امتیاز دهید") }
+        vm.dismissRating()
+        waitUntil { shows("مبدأ کجاست؟") }
+        driver.shutdown()
+    }
 }
