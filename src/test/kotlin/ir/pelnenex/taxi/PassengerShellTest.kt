@@ -95,9 +95,9 @@ class PassengerShellTest {
         driver.acceptOffer(offers.last().tripId)
         // Accepted: the driver, the pickup code and the way to chat show.
         waitUntil { shows("راننده در راه است") && shows("کد شروع سفر") }
-        // A message from the driver marks the chat button unread.
+        // A message from the driver shows as a card over the map and marks the chat button unread.
         driver.sendChatMessage("رسیدم")
-        waitUntil { shows("پیام جدید از راننده") }
+        waitUntil { shows("پیام از راننده") && shows("پیام جدید از راننده") }
         driver.sendTripAction("arrived")
         waitUntil { shows("راننده به مبدأ رسید") }
         driver.sendTripAction("start_trip", vm.uiState.value.activeTrip!!.pickup_code)
