@@ -558,7 +558,7 @@ class PelnenexBackend(
     private fun topupVerify(me: Account, body: JsonObject): MockResponse {
         val amount = me.payments.remove(body.get("payment_id")?.asInt) ?: return error(400, "پرداخت پیدا نشد")
         credit(me, amount, "topup", "شارژ کیف پول", null)
-        return ok(obj("message" to "شارژ انجام شد", "balance" to me.balance))
+        return ok(obj("message" to "شارژ انجام شد"))
     }
 
     private fun withdraw(me: Account, body: JsonObject): MockResponse {

@@ -10,11 +10,9 @@ import org.maplibre.android.geometry.LatLngBounds
 
 data class CameraPosition(val target: LatLng?, val zoom: Double, val bearing: Double) {
     class Builder(from: CameraPosition? = null) {
-        private var target = from?.target
-        private var zoom = from?.zoom ?: 0.0
+        private val target = from?.target
+        private val zoom = from?.zoom ?: 0.0
         private var bearing = from?.bearing ?: 0.0
-        fun target(value: LatLng) = apply { target = value }
-        fun zoom(value: Double) = apply { zoom = value }
         fun bearing(value: Double) = apply { bearing = value }
         fun build() = CameraPosition(target, zoom, bearing)
     }
