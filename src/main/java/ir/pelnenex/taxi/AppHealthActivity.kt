@@ -14,6 +14,14 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import java.util.concurrent.CancellationException
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.RowScope
+import ir.pelnenex.taxi.ui.theme.PelnenexTheme
+import android.os.SystemClock
+import kotlinx.coroutines.withTimeoutOrNull
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -71,6 +79,66 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+
+/** The driver's app health checks, opened from the profile tab. */
+class AppHealthActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { PelnenexTheme { AppHealthScreen(onBack = ::finish) } }
+    }
+}
+
+enum class HealthStatus { OK, WARNING, CHECKING, INFO }
+
+/** One card: what is checked, why it matters now, its status and the action that mends it. */
+data class HealthItem(
+    val title: String,
+    val why: String,
+    val status: HealthStatus,
+    val actionLabel: String? = null,
+    val action: (() -> Unit)? = null,
+)
+
+fun notificationsHealthy(permissionGranted: Boolean, enabled: Boolean, channelsReady: Boolean): Boolean =
+    permissionGranted && enabled && channelsReady
+
+/** The maker whose own background limits get a card of their own; null for the rest. */
+fun manufacturerHealthFamily(manufacturer: String): String? =
+    manufacturer.lowercase().let { maker ->
+        listOf("xiaomi", "huawei", "oppo", "vivo", "samsung", "oneplus").firstOrNull { maker.contains(it) }
+            ?: if (maker.contains("redmi") || maker.contains("poco")) "xiaomi" else if (maker.contains("honor")) "huawei" else null
+    }
+
+/** Reaches the server with the session and hands on the driver's account when it answers. */
+private suspend fun checkServerHealth(
+    token: String,
+    onStatusResolved: (HealthStatus) -> Unit,
+    onMessageResolved: (String) -> Unit,
+    onDriverResolved: (DriverStatusResponse?) -> Unit,
+) {
+    if (token.isBlank()) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("وارد حساب نشده‌اید.")
+        return
+    }
+    try {
+        val response = Repositories.drivers.driverStatus(token)
+        onDriverResolved(response.body())
+        onStatusResolved(if (response.isSuccessful || response.code() == 404) HealthStatus.OK else HealthStatus.WARNING)
+        onMessageResolved(
+            when {
+                response.isSuccessful || response.code() == 404 -> "ارتباط با سرور برقرار است."
+                response.code() == 401 -> "ورود شما معتبر نیست؛ دوباره وارد شوید."
+                else -> "سرور پاسخ نداد (${response.code()})."
+            },
+        )
+    } catch (e: java.util.concurrent.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("ارتباط با سرور برقرار نشد؛ اینترنت را بررسی کنید.")
+    }
+}
 
 @Composable
 fun AppHealthScreen(onBack: () -> Unit) {
@@ -411,7 +479,8 @@ fun AppHealthScreen(onBack: () -> Unit) {
                 .height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
-        ) { Text("بازگشت") }
+            content = backLabel,
+        )
     }
 }
 
@@ -583,4 +652,84 @@ private fun Context.openManufacturerSettings(family: String) {
         tryStart(Intent().setComponent(ComponentName(packageName, className)))
     }
     if (!opened) openAppSettings()
+}
+
+/**
+ * Reports the GPS status and message and always leaves one of OK or WARNING; coroutine
+ * cancellation is rethrown, not reported as a result.
+ */
+@SuppressLint("MissingPermission")
+private suspend fun checkGpsHealth(
+    fineGranted: Boolean,
+    coarseGranted: Boolean,
+    providerEnabled: Boolean,
+    onStatusResolved: (HealthStatus) -> Unit,
+    onMessageResolved: (String) -> Unit,
+    readLocation: suspend () -> Location?,
+    mockPoint: MapPoint? = null,
+) {
+    // Either fine or coarse permission is enough to try for a fix.
+    val permissionGranted = fineGranted || coarseGranted
+    if (!permissionGranted) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("برای سفر واقعی، مجوز موقعیت گوشی لازم است؛ پین دستی جایگزین GPS نمی‌شود.")
+        return
+    }
+    if (!providerEnabled) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("GPS گوشی خاموش است؛ پین دستی برای تخصیص سفر معتبر نیست.")
+        return
+    }
+    if (!fineGranted && !coarseGranted) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("برای دریافت موقعیت، مجوز برنامه را فعال کنید.")
+        return
+    }
+    if (!providerEnabled) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("موقعیت مکانی گوشی خاموش است.")
+        return
+    }
+    val fix: Location? = try {
+        // Waits at most 8 seconds; a timeout gives null, which counts as an invalid fix rather
+        // than an error.
+        withTimeoutOrNull(8_000L) { readLocation() }
+    } catch (e: CancellationException) {
+        // Rethrown so that cancelling the caller is not shown as a failed check.
+        throw e
+    } catch (e: Exception) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("بررسی موقعیت انجام نشد؛ دوباره تلاش کنید.")
+        return
+    }
+    try {
+        // A fix counts only if it has accuracy, that accuracy is usable, the coordinates are valid
+        // and its timestamp is fresh on the elapsed-realtime clock.
+        val valid = fix != null && fix.hasAccuracy() && fix.accuracy.isUsableAccuracy() &&
+            areValidCoordinates(fix.latitude, fix.longitude) &&
+            fix.elapsedRealtimeNanos.isFreshGpsFix(SystemClock.elapsedRealtimeNanos())
+        onStatusResolved(if (valid) HealthStatus.OK else HealthStatus.WARNING)
+        onMessageResolved(
+            if (valid) {
+                // A manual pin never stands in for GPS; with a valid fix it is only noted as
+                // display-only.
+                if (mockPoint != null) {
+                    "GPS واقعی معتبر است؛ پین انتخابی فقط نمایشی است."
+                } else {
+                    "موقعیت تازه با دقت قابل قبول از گوشی دریافت شد."
+                }
+            } else {
+                "GPS معتبر دریافت نشد؛ در محیط باز موقعیت گوشی را بررسی کنید."
+            },
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        onStatusResolved(HealthStatus.WARNING)
+        onMessageResolved("بررسی موقعیت انجام نشد؛ دوباره تلاش کنید.")
+    }
+}
+
+private val backLabel: @Composable RowScope.() -> Unit = {
+    Text("بازگشت")
 }

@@ -1,5 +1,6 @@
 package ir.pelnenex.taxi
 
+import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -144,5 +145,19 @@ fun AppUpdateSettingsScreen(onBack: () -> Unit, initialSafety: UpdateTripSafety,
         }
         OutlinedButton(onClick = { scope.launch { forceAppUpdateCheck(manager) } }, enabled = !snapshot.checking) { Text("بررسی دوباره") }
         TextButton(onClick = onBack, content = backTextLabel)
+    }
+}
+
+/** The driver's settings page: the app health screen and the version page. */
+@Composable
+fun AppUpdateDriverSettings(onBack: () -> Unit, onOpenUpdates: () -> Unit) {
+    val context = LocalContext.current
+    Column(Modifier.fillMaxSize().statusBarsPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, content = backIcon)
+            Text("تنظیمات", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        }
+        OutlinedButton(onClick = { context.startActivity(Intent(context, AppHealthActivity::class.java)) }, Modifier.fillMaxWidth(), content = outlinedLabel1)
+        OutlinedButton(onClick = onOpenUpdates, Modifier.fillMaxWidth(), content = outlinedLabel2)
     }
 }

@@ -1,6 +1,15 @@
 package ir.pelnenex.taxi
 
 import android.app.Activity
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
@@ -38,5 +47,16 @@ fun BrandNavigation(selected: String, driver: Boolean, onSelect: (String) -> Uni
         tabs.forEach { (key, label, icon) ->
             NavigationBarItem(selected == key, { onSelect(key) }, { Icon(icon, null) }, label = { Text(label) })
         }
+    }
+}
+
+/** A round person mark that opens the profile. */
+@Composable
+fun BrandAvatar(onClick: () -> Unit, onDark: Boolean = false) {
+    Box(
+        Modifier.size(36.dp).clip(CircleShape).background(if (onDark) Color.White.copy(alpha = 0.14f) else PelnenexColors.driverPrimaryTint).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(Icons.Filled.Person, "پروفایل", tint = if (onDark) Color.White else PelnenexColors.driverPrimary)
     }
 }

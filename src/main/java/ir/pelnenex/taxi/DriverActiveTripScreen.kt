@@ -37,6 +37,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
+import java.util.Locale
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -244,7 +249,7 @@ fun DriverActiveTripScreen(
                                 }
                             }
                         }
-                    }, enabled = myLocation != null && targetPoint != null, shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(horizontal = 9.dp)) { Text("مسیریابی", fontSize = 12.sp) }
+                    }, enabled = myLocation != null && targetPoint != null, shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(horizontal = 9.dp), content = navigateLabel)
                 }
                 routeError?.let { Text(it, color = PelnenexColors.DriverDanger, fontSize = 11.sp) }
                 uiState.activeTripInfo?.cargo?.let { CargoSummary(it, true, token, true) }
@@ -267,8 +272,8 @@ fun DriverActiveTripScreen(
                         showCodeDialog = true
                     }
                 }, enabled = actionEnabled, shape = RoundedCornerShape(16.dp), modifier = Modifier.fillMaxWidth().height(52.dp), colors = ButtonDefaults.buttonColors(containerColor = DriverTripAccent)) { Text(if (uiState.actionPending) "در انتظار تأیید سرور…" else buttonText, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
-                if (showingOrigin) { Spacer(Modifier.height(6.dp)); TextButton(onClick = { showCancelDialog = true }, enabled = !uiState.actionPending, modifier = Modifier.align(Alignment.CenterHorizontally).heightIn(min = 48.dp)) { Text("لغو سفر") } }
-                if (showCancelDialog) { AlertDialog(onDismissRequest = { showCancelDialog = false }, confirmButton = { TextButton(onClick = { showCancelDialog = false; vm.cancelTripByDriver(); }) { Text("بله") } }, dismissButton = { TextButton(onClick = { showCancelDialog = false }) { Text("خیر") } }, title = { Text("لغو سفر") }, text = { Text("آیا از لغو این سفر مطمئن هستید؟") }) }
+                if (showingOrigin) { Spacer(Modifier.height(6.dp)); TextButton(onClick = { showCancelDialog = true }, enabled = !uiState.actionPending, modifier = Modifier.align(Alignment.CenterHorizontally).heightIn(min = 48.dp), content = cancelTripLabel) }
+                if (showCancelDialog) { AlertDialog(onDismissRequest = { showCancelDialog = false }, confirmButton = { TextButton(onClick = { showCancelDialog = false; vm.cancelTripByDriver(); }, content = confirmCancelLabel) }, dismissButton = { TextButton(onClick = { showCancelDialog = false }, content = dismissLabel) }, title = cancelTripBoldLabel, text = cancelTripQuestion) }
                 // Status and boardingWithoutCode are checked again, so the flag alone cannot show
                 // this dialog outside the arrived state.
                 if (showBoardingConfirm && status == "arrived" && boardingWithoutCode) {
@@ -321,4 +326,92 @@ fun DriverActiveTripScreen(
             )
         }
     }
+}
+
+/** A directions link from the driver to the target, or null when either point isn't valid. */
+fun driverDirectionsUrl(from: MapPoint, to: MapPoint): String? {
+    if (!areValidCoordinates(from.lat, from.lng) || !areValidCoordinates(to.lat, to.lng)) return null
+    return String.format(Locale.US, "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%.6f,%.6f&travelmode=driving", from.lat, from.lng, to.lat, to.lng)
+}
+
+/** Asks for the four-digit code; it stays open for a refused code, whose error shows under the field. */
+@Composable
+fun DriverPickupCodeDialog(
+    title: String,
+    hint: String,
+    confirmText: String,
+    code: String,
+    error: String?,
+    pending: Boolean,
+    online: Boolean,
+    onCodeChange: (String) -> Unit,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column {
+                Text(hint, fontSize = 13.sp)
+                OutlinedTextField(
+                    value = code,
+                    onValueChange = { value -> onCodeChange(value.filter { it.isDigit() }.take(4)) },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                )
+                error?.let { Text(it, color = PelnenexColors.DriverDanger, fontSize = 12.sp) }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onConfirm, enabled = code.length == 4 && !pending && online) {
+                Text(if (pending) "در انتظار تأیید سرور…" else confirmText, fontWeight = FontWeight.Bold)
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = dismissLabel) },
+    )
+}
+
+// Labels of the trip sheet's directions and cancel controls.
+/**
+ * 0xFF2850D5 is ARGB with alpha 0xFF, so fully opaque.
+ */
+private val navigateLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "مسیریابی", color = Color(0xFF2850D5), fontSize =
+      11.sp)
+}
+
+private val cancelTripLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "لغو سفر", color =
+      PelnenexColors.driverDanger, fontSize = 13.sp)
+}
+
+/**
+ * Without a RowScope receiver this suits plain slots, such as a dialog title, rather than button
+ * content.
+ */
+private val cancelTripBoldLabel: @Composable () -> Unit = {
+  Text(
+      text = "لغو سفر",
+      fontSize = 16.sp,
+      fontWeight = FontWeight.Bold,
+    )
+}
+
+private val cancelTripQuestion: @Composable () -> Unit = {
+  Text("مطمئنی می\u200cخوای این سفر رو لغو کنی؟", fontSize = 13.5.sp)
+}
+
+private val confirmCancelLabel: @Composable RowScope.() -> Unit = {
+  Text(
+      text = "بله، لغو کن",
+      color = PelnenexColors.driverDanger,
+      fontWeight = FontWeight.Bold
+    )
+}
+
+private val dismissLabel: @Composable RowScope.() -> Unit = {
+  Text(text = "انصراف", color =
+      PelnenexColors.driverTextMuted)
 }

@@ -7,7 +7,34 @@ import android.location.Location
 import android.os.Build
 import android.os.SystemClock
 import android.widget.Toast
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.location.LocationManager
+import android.net.Uri
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.activity.compose.BackHandler
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material.icons.Icons
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -23,6 +50,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import com.google.android.gms.location.FusedLocationProviderClient
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +73,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import kotlin.jvm.internal.Ref
 
 /**
  * Root screen for a signed-in driver. The body shows pending offers first, then the active trip,
@@ -104,7 +134,7 @@ fun DriverAppShell(
     // least RESUMED.
     val locationEnvironment = rememberDriverLocationEnvironment {
         viewModel.refreshLocationState(
-            userRequestedLocationFix =
+            retry =
                 lifecycleOwner.lifecycle.currentState.isAtLeast(
                     Lifecycle.State.RESUMED
                 ),
@@ -112,8 +142,8 @@ fun DriverAppShell(
     }
     val hasLocationPermission = locationEnvironment.permitted
     val plainLocationHealth = driverLocationHealth(
-        permissions = locationEnvironment,
-        hasLocation = operationalDriverPoint(state.manualLocation, state.rawGpsLocation, true) != null,
+        environment = locationEnvironment,
+        hasFreshFix = operationalDriverPoint(state.manualLocation, state.rawGpsLocation, true) != null,
     )
     // Both conditions must hold: the service can receive offers and location health is READY. This
     // value gates the go-online button and the home tab.
@@ -122,15 +152,15 @@ fun DriverAppShell(
 
     val plainStatusPresentation = rememberDriverStatus(
         DriverStatusInput(
-            locationHealth = plainLocationHealth,
-            online = state.isOnline,
+            health = plainLocationHealth,
+            connected = state.isOnline,
             connecting = state.isConnecting,
             reconnecting = state.isReconnecting,
             serverReady = state.service.serverDispatchReady,
-            realtimeOffline = offline,
-            profileStatusError = profileStatusError,
-            hasActiveServerTrip = tripId != null,
-            serverOutsideArea = state.service.serverReportedOutsideArea,
+            offline = offline,
+            profileError = profileStatusError,
+            activeTrip = tripId != null,
+            serverReportedOutsideArea = state.service.serverReportedOutsideArea,
             sessionExpired = sessionExpired,
         )
     )
@@ -200,7 +230,7 @@ fun DriverAppShell(
     )
 
     DisposableEffect(Unit) {
-        onDispose { }
+        DriverAppShellOnDispose1()
     }
 
     val isAppInForegroundState = rememberForeground()
@@ -211,12 +241,12 @@ fun DriverAppShell(
         if (isAppInForegroundState && hasLocationPermission && locationEnvironment.enabled && !gpsTracking) {
             // Guards against callbacks delivered after disposal. The lastLocation listener cannot
             // be removed, and location results may already be queued.
-            var disposed = false
+            val disposed = Ref.BooleanRef()
             // Asks for high-accuracy fixes about every 5000 ms.
             val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L).build()
             val callback = object : LocationCallback() {
                 override fun onLocationResult(result: LocationResult) {
-                    if (disposed) return
+                    if (disposed.element) return
                     val location = result.lastLocation ?: return
                     viewModel.updateMyLocation(
                         MapPoint(location.latitude, location.longitude, "موقعیت من", heading = location.bearing),
@@ -231,7 +261,7 @@ fun DriverAppShell(
                 // A cached last location is forwarded only if isFreshGpsFix accepts its age,
                 // measured on the elapsed-realtime clock.
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                    if (!disposed && location != null &&
+                    if (!disposed.element && location != null &&
                         isFreshGpsFix(location.elapsedRealtimeNanos, SystemClock.elapsedRealtimeNanos())
                     ) {
                         viewModel.updateMyLocation(
@@ -245,14 +275,11 @@ fun DriverAppShell(
                 fusedLocationClient.requestLocationUpdates(request, callback, context.mainLooper)
             } catch (_: SecurityException) {
             }
-            onDispose {
-                // The flag is set before updates are removed, so a late callback is dropped.
-                disposed = true
-                fusedLocationClient.removeLocationUpdates(callback)
-            }
+            // The flag is set before updates are removed, so a late callback is dropped.
+            DriverAppShellOnDispose3(disposed, fusedLocationClient, callback)
         } else {
             // DisposableEffect must always return an onDispose, even when nothing was started.
-            onDispose { }
+            DriverAppShellOnDispose2()
         }
     }
 
@@ -290,8 +317,8 @@ fun DriverAppShell(
     val updateManager = if (appUpdatesEnabled()) AppUpdates.manager(context) else null
     val updateTripSafety = driverUpdateSafety(
         state = state.service,
-        trackingServiceCouldBeRunning = state.local.serviceAttached,
-        activeConfirmation = showCancellationDialog || showBackExitDialog,
+        attached = state.local.serviceAttached,
+        uiBusy = showCancellationDialog || showBackExitDialog,
     )
     // The update surface is interactive on the home tab, or on any tab when trip safety is ACTIVE
     // or UNKNOWN. It is never interactive while the cancellation or exit dialog is open.
@@ -309,7 +336,7 @@ fun DriverAppShell(
         initialSafety = updateTripSafety,
         safetyProvider = {
             viewModel.currentUpdateSafety(
-                activeConfirmation = showCancellationDialog || showBackExitDialog
+                uiBusy = showCancellationDialog || showBackExitDialog
             )
         },
     ) {
@@ -318,7 +345,7 @@ fun DriverAppShell(
         onRetry = {
             viewModel.refreshTripRecovery()
             viewModel.refreshLocationState(
-                shouldStartTracking = true,
+                allowServiceRestart = true,
             )
             onRefreshInfo()
         },
@@ -332,7 +359,7 @@ fun DriverAppShell(
             DriverOffersScreen(
                 token = token,
                 offers = offers,
-                driverLocation = operationalLocation,
+                myLocation = operationalLocation,
                 onAccept = { offerId ->
                     viewModel.acceptOffer(offerId)
                 },
@@ -344,11 +371,11 @@ fun DriverAppShell(
             DriverGlobalDialogs(vm = viewModel)
         } else if (tripId != null) {
             DriverActiveTripScreen(
-                tripStatus = tripStatus,
-                tripInfo = state.activeTripInfo,
-                driverLocation = operationalLocation,
-                viewModel = viewModel,
-                onNextStage = { newStatus ->
+                status = tripStatus,
+                trip = state.activeTripInfo,
+                myLocation = operationalLocation,
+                vm = viewModel,
+                onAction = { newStatus ->
                     viewModel.advanceTripStage(newStatus)
                 }
             )
@@ -387,7 +414,7 @@ fun DriverAppShell(
                             token = token,
                             driverInfo = driverInfo,
                             onLogout = onLogout,
-                            onRefresh = onRefreshInfo,
+                            onRefreshInfo = onRefreshInfo,
                             onOpenUpdates =
                                 if (updateManager != null) {
                                     { currentTab = "updates" }
@@ -410,7 +437,7 @@ fun DriverAppShell(
                             initialSafety = updateTripSafety,
                             safetyProvider = {
                                 viewModel.currentUpdateSafety(
-                                    activeConfirmation = showCancellationDialog || showBackExitDialog
+                                    uiBusy = showCancellationDialog || showBackExitDialog
                                 )
                             },
                         )
@@ -442,9 +469,9 @@ fun DriverAppShell(
                 DriverGlobalDialogs(vm = viewModel)
 
                 DriverBottomNav(
-                    selected = currentTab,
+                    selectedTab = currentTab,
                     isOnline = online,
-                    onSelect = { currentTab = it },
+                    onTabSelect = { currentTab = it },
                     onToggleOnline = {
                         if (
                             !online &&
@@ -463,12 +490,15 @@ fun DriverAppShell(
                                     Manifest.permission.ACCESS_COARSE_LOCATION
                                 )
                             )
+                        } else if (!online && (driverInfo.wallet_balance ?: 0.0) < 0) {
+                            // A driver in debt is told so before going online.
+                            showDebtDialog = true
                         } else {
                             viewModel.toggleOnline()
                         }
                     },
-                    isLoading = state.isConnecting || state.isReconnecting,
-                    canGoOnline = okReady
+                    isConnecting = state.isConnecting || state.isReconnecting,
+                    canReceiveOffers = okReady
                 )
             }
         }
@@ -486,23 +516,21 @@ fun DriverAppShell(
                         currentTab = "wallet"
                     },
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary)
-                ) {
-                    Text("شارژ کیف پول")
-                }
+                    colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
+                    content = chargeButtonLabel,
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         showDebtDialog = false
                         viewModel.toggleOnline()
-                    }
-                ) {
-                    Text("ادامه")
-                }
+                    },
+                    content = goOnlineLabel,
+                )
             },
-            icon = { Text("⚠️") },
-            title = { Text("بدهی کیف پول") },
+            icon = walletIcon,
+            title = walletNegativeText,
             text = {
                 Text(
                     text = "بدهی فعلی: ${ir.pelnenex.taxi.toMoney(balance)} تومان\n\n" +
@@ -530,8 +558,8 @@ fun DriverGlobalDialogs(vm: DriverViewModel) {
     if (onlineRejectedMsg != null) {
         AlertDialog(
             onDismissRequest = { vm.dismissOnlineRejected() },
-            confirmButton = { TextButton(onClick = { vm.dismissOnlineRejected() }) { Text("تایید") } },
-            title = { Text("امکان آنلاین شدن نیست") },
+            confirmButton = { TextButton(onClick = { vm.dismissOnlineRejected() }, content = understoodButtonLabel) },
+            title = onlineUnavailableText,
             text = { Text(onlineRejectedMsg, fontSize = 13.5.sp, lineHeight = 22.sp) }
         )
     }
@@ -553,9 +581,290 @@ fun DriverGlobalDialogs(vm: DriverViewModel) {
     if (visibleTripError != null) {
         AlertDialog(
             onDismissRequest = { vm.dismissTripActionError() },
-            confirmButton = { TextButton(onClick = { vm.dismissTripActionError() }) { Text("تایید") } },
-            title = { Text("خطا") },
+            confirmButton = { TextButton(onClick = { vm.dismissTripActionError() }, content = okButtonLabel) },
+            title = errorText,
             text = { Text(visibleTripError, fontSize = 13.5.sp) }
         )
     }
+}
+
+/**
+ * Nothing to release when this effect leaves composition.
+ */
+private class DriverAppShellOnDispose1 : DisposableEffectResult {
+    override fun dispose() = Unit
+}
+
+/**
+ * Nothing to release when this effect leaves composition.
+ */
+private class DriverAppShellOnDispose2 : DisposableEffectResult {
+    override fun dispose() = Unit
+}
+
+private class DriverAppShellOnDispose3(
+    private val disposed: Ref.BooleanRef,
+    private val fusedLocationClient: FusedLocationProviderClient,
+    private val callback: LocationCallback,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Set the flag before unsubscribing so callbacks still in flight can see it and stop.
+        disposed.element = true
+        fusedLocationClient.removeLocationUpdates(callback)
+    }
+}
+
+// Labels of the shell's wallet and message dialogs.
+/**
+ * contentDescription is null, so screen readers skip this icon. Any meaning it carries must
+ * come from accompanying text. Danger tint marks the wallet state as a problem.
+ */
+private val walletIcon: @Composable () -> Unit = {
+                        Icon(
+                            imageVector = Icons.Filled.AccountBalanceWallet, contentDescription = null,
+                            modifier = Modifier.size(32.dp),
+                            tint = PelnenexColors.driverDanger
+                        ) }
+
+private val walletNegativeText: @Composable () -> Unit = { Text("کیف پول شما منفی است", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+
+/**
+ * RowScope receiver matches the content slot of Material3 buttons, so these labels can only be
+ * passed where a RowScope is supplied.
+ */
+private val chargeButtonLabel: @Composable RowScope.() -> Unit = { Text("افزایش شارژ", fontWeight = FontWeight.Bold) }
+
+/**
+ * Muted colour keeps this option visually secondary to the bold charge action.
+ */
+private val goOnlineLabel: @Composable RowScope.() -> Unit = { Text("فعلاً آنلاین شو", color = PelnenexColors.driverTextMuted) }
+
+private val understoodButtonLabel: @Composable RowScope.() -> Unit = { Text("متوجه شدم", color = PelnenexColors.driverPrimary, fontWeight = FontWeight.Bold) }
+
+/**
+ * Plain () -> Unit, usable in slots without a RowScope receiver.
+ */
+private val onlineUnavailableText: @Composable () -> Unit = { Text("امکان آنلاین شدن نیست", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+
+private val okButtonLabel: @Composable RowScope.() -> Unit = { Text("باشه", color = PelnenexColors.driverPrimary, fontWeight = FontWeight.Bold) }
+
+private val errorText: @Composable () -> Unit = { Text("خطا", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+
+/** What the status layout hands to the anchors below it: the notice, its action and whether recovery runs. */
+class DriverStatusOverlay {
+    var notice by mutableStateOf<DriverLocationNotice?>(null)
+    var onRetry by mutableStateOf({})
+    var loading by mutableStateOf(false)
+    var primaryAnchors by mutableStateOf(0)
+    val visible: Boolean get() = notice != null
+}
+
+val LocalDriverStatusOverlay = compositionLocalOf<DriverStatusOverlay?> { null }
+
+/** Hands the driver's status notice to the screens inside, which place it with [DriverStatusAnchor]. */
+@Composable
+fun DriverStatusLayout(
+    notice: DriverLocationNotice?,
+    onRetry: () -> Unit,
+    tripRecoveryLoading: Boolean,
+    content: @Composable () -> Unit,
+) {
+    val overlay = remember { DriverStatusOverlay() }
+    overlay.notice = notice
+    overlay.onRetry = onRetry
+    overlay.loading = tripRecoveryLoading
+    CompositionLocalProvider(LocalDriverStatusOverlay provides overlay, content = content)
+}
+
+/**
+ * Where a screen shows the status notice. A screen with a [primary] anchor shows it there only;
+ * otherwise at its plain anchor.
+ */
+@Composable
+fun DriverStatusAnchor(modifier: Modifier = Modifier, primary: Boolean = false) {
+    val overlay = LocalDriverStatusOverlay.current ?: return
+    if (primary) {
+        DisposableEffect(overlay) {
+            overlay.primaryAnchors += 1
+            onDispose { overlay.primaryAnchors -= 1 }
+        }
+    } else if (overlay.primaryAnchors > 0) return
+    val notice = overlay.notice ?: return
+    Box(modifier, contentAlignment = Alignment.TopCenter) {
+        Surface(shape = RoundedCornerShape(16.dp), color = PelnenexColors.driverCard, shadowElevation = 4.dp) {
+            Column(Modifier.padding(14.dp)) {
+                Text(notice.title, color = PelnenexColors.driverDanger, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(notice.message, color = PelnenexColors.driverText, fontSize = 12.sp, lineHeight = 19.sp)
+                TextButton(onClick = overlay.onRetry, enabled = !overlay.loading) {
+                    Text(if (overlay.loading) "در حال بررسی…" else notice.actionText, color = PelnenexColors.driverPrimary)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun rememberDriverStatus(input: DriverStatusInput): DriverStatusAlert? = remember(input) { driverStatusProblem(input) }
+
+/** The location environment, read again on resume and on provider changes; [onChange] follows each change. */
+@Composable
+fun rememberDriverLocationEnvironment(onChange: () -> Unit): DriverLocationEnvironment {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    var environment by remember { mutableStateOf(readDriverLocationEnvironment(context)) }
+    val latestOnChange by rememberUpdatedState(onChange)
+    DisposableEffect(context, lifecycleOwner) {
+        fun reread() {
+            val next = readDriverLocationEnvironment(context)
+            if (next != environment) {
+                environment = next
+                latestOnChange()
+            }
+        }
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(c: Context?, intent: Intent?) = reread()
+        }
+        ContextCompat.registerReceiver(context, receiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) reread() }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            context.unregisterReceiver(receiver)
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+    return environment
+}
+
+/** Asks before leaving the app; an online driver is told offers keep coming in the background. */
+@Composable
+fun DriverCloseDialog(isOnline: Boolean, onDismiss: () -> Unit, onExit: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("خروج از برنامه") },
+        text = { Text(if (isOnline) "شما آنلاین هستید و درخواست‌های سفر در پس‌زمینه هم می‌رسند." else "از برنامه خارج می‌شوید؟") },
+        confirmButton = { TextButton(onClick = onExit) { Text("خروج") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("ماندن") } },
+    )
+}
+
+/** Once per composition, while [enabled], asks an optimized app to be let run in the background. */
+@Composable
+fun BatteryOptimizationPrompt(enabled: Boolean) {
+    val context = LocalContext.current
+    var asked by remember { mutableStateOf(false) }
+    val powerManager = remember { context.getSystemService(PowerManager::class.java) }
+    if (!enabled || asked || powerManager == null || powerManager.isIgnoringBatteryOptimizations(context.packageName)) return
+    AlertDialog(
+        onDismissRequest = { asked = true },
+        title = { Text("اجرای برنامه در پس‌زمینه") },
+        text = { Text("برای اینکه درخواست‌های سفر با صفحه‌ی خاموش هم برسند، بهینه‌سازی باتری را برای این برنامه خاموش کنید.") },
+        confirmButton = {
+            TextButton(onClick = {
+                asked = true
+                runCatching {
+                    context.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")))
+                }
+            }) { Text("تنظیم") }
+        },
+        dismissButton = { TextButton(onClick = { asked = true }) { Text("بعداً") } },
+    )
+}
+
+/** A message with one confirm button; [dismissible] adds a cancel button. */
+@Composable
+fun DriverTripConfirmationDialog(
+    title: String,
+    message: String,
+    confirmText: String,
+    dismissible: Boolean = false,
+    confirmEnabled: Boolean = true,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text(message, fontSize = 13.5.sp, lineHeight = 22.sp) },
+        confirmButton = { TextButton(onClick = onConfirm, enabled = confirmEnabled) { Text(confirmText, fontWeight = FontWeight.Bold) } },
+        dismissButton = if (dismissible) ({ TextButton(onClick = onDismiss) { Text("انصراف") } }) else null,
+    )
+}
+
+/** The passenger's rating after a completed trip: stars, a comment, send or skip. */
+@Composable
+fun DriverRatingScreen(isLoading: Boolean, error: String?, onSubmit: (Int, String) -> Unit, onSkip: () -> Unit) {
+    var stars by remember { mutableStateOf(5) }
+    var comment by remember { mutableStateOf("") }
+    Column(
+        Modifier.fillMaxSize().background(PelnenexColors.driverBg).padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("سفر به پایان رسید", color = PelnenexColors.driverText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("به مسافر امتیاز دهید", color = PelnenexColors.driverTextMuted, fontSize = 13.sp)
+        Row(Modifier.padding(vertical = 16.dp)) {
+            (1..5).forEach { n ->
+                TextButton(onClick = { stars = n }) {
+                    Text(if (n <= stars) "★" else "☆", color = PelnenexColors.driverAccent, fontSize = 30.sp)
+                }
+            }
+        }
+        OutlinedTextField(comment, { comment = it }, Modifier.fillMaxWidth(), label = { Text("نظر (اختیاری)") })
+        error?.let { Text(it, color = PelnenexColors.driverDanger, fontSize = 13.sp) }
+        Button(
+            onClick = { onSubmit(stars, comment) },
+            enabled = !isLoading,
+            modifier = Modifier.fillMaxWidth().padding(top = 16.dp).height(50.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
+        ) { Text(if (isLoading) "در حال ثبت…" else "ثبت امتیاز") }
+        TextButton(onClick = onSkip, enabled = !isLoading) { Text("رد کردن", color = PelnenexColors.driverTextMuted) }
+    }
+}
+
+/** The driver's past trips, newest first. */
+@Composable
+fun DriverTripsTab(token: String) {
+    var trips by remember(token) { mutableStateOf<List<TripHistoryItem>?>(null) }
+    var error by remember(token) { mutableStateOf<String?>(null) }
+    LaunchedEffect(token) {
+        try {
+            val response = Repositories.trips.tripHistory(token)
+            if (response.isSuccessful) trips = response.body().orEmpty().sortedByDescending { it.id }
+            else error = "خطای سرور (${response.code()}) در دریافت سفرها"
+        } catch (e: java.util.concurrent.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error = "خطای اتصال: ${e.message}"
+        }
+    }
+    Column(Modifier.fillMaxSize().background(PelnenexColors.driverBg)) {
+        Text("سفرهای من", Modifier.padding(20.dp), color = PelnenexColors.driverText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        val list = trips
+        when {
+            error != null -> Text(error!!, Modifier.padding(20.dp), color = PelnenexColors.driverDanger)
+            list == null -> CircularProgressIndicator(Modifier.padding(40.dp).align(Alignment.CenterHorizontally), color = PelnenexColors.driverPrimary)
+            list.isEmpty() -> Text("هنوز سفری نداشته‌اید", Modifier.padding(30.dp).align(Alignment.CenterHorizontally), color = PelnenexColors.driverTextMuted)
+            else -> LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                items(list, key = { it.id }) { trip ->
+                    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), PelnenexColors.driverCard) {
+                        Column(Modifier.padding(14.dp)) {
+                            Row(Modifier.fillMaxWidth()) {
+                                Text(driverTripStatusLabel(trip.status), Modifier.weight(1f), color = PelnenexColors.driverText, fontWeight = FontWeight.Bold)
+                                trip.fare?.let { Text("${toMoney(it)} تومان", color = PelnenexColors.driverText) }
+                            }
+                            Text("مبدأ: ${tripAddressLabel(trip.origin_address)}", color = PelnenexColors.driverTextMuted, fontSize = 12.sp)
+                            Text("مقصد: ${tripAddressLabel(trip.dest_address)}", color = PelnenexColors.driverTextMuted, fontSize = 12.sp)
+                            Text("سفر ${toPersianDigits(trip.id.toString())}  ${formatShortDate(trip.created_at)}", color = PelnenexColors.driverTextMuted, fontSize = 11.sp)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun driverTripStatusLabel(status: String): String = when {
+    status == "completed" -> "انجام شده"
+    isCancelledTrip(status) -> "لغو شده"
+    else -> "در جریان"
 }

@@ -426,3 +426,13 @@ fun DriverBottomNav(
     }
   }
 }
+
+/** The driver's average rating as a star and a number; a dash until there is one. */
+@Composable
+fun DriverRatingBadge(rating: Double?, onDark: Boolean = false) {
+  Surface(shape = RoundedCornerShape(12.dp), color = if (onDark) Color.White.copy(alpha = 0.14f) else PelnenexColors.driverAccentTint) {
+    Text("★ " + (rating?.let { toPersianDigits(String.format(java.util.Locale.US, "%.1f", it)) } ?: "—"),
+      Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+      color = if (onDark) Color.White else PelnenexColors.driverText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+  }
+}

@@ -114,3 +114,86 @@ fun driverAvailabilityNotification(
     return if (offline || !connected || location == null) driverConnectionNotice(offline, connected, activeTrip, cargo)
     else DriverConnectionNotice(location.title, location.message)
 }
+
+/** How long an accepted fix stands before location is looked at again. */
+const val driverLocationFreshForMs = 30_000L
+
+/** The point shown for the driver: a manual correction wins over the GPS fix. */
+fun effectiveDriverPoint(manual: MapPoint?, gps: MapPoint?): MapPoint? = manual ?: gps
+
+/**
+ * The point the driver works from. A manual correction only corrects a live fix, so without one
+ * (or with location off) there is none.
+ */
+fun operationalDriverPoint(manual: MapPoint?, gps: MapPoint?, locationEnabled: Boolean): MapPoint? =
+    if (!locationEnabled || gps == null) null else manual ?: gps
+
+/** The point sent to the server; the manual correction is left out where it isn't allowed. */
+fun dispatchDriverPoint(manual: MapPoint?, gps: MapPoint?, locationEnabled: Boolean, manualAllowed: Boolean): MapPoint? =
+    operationalDriverPoint(manual?.takeIf { manualAllowed }, gps, locationEnabled)
+
+object DriverLocationTiming {
+    /** A one-off fix is asked for when the cached one is missing or over 15 s old, at most every 10 s. */
+    fun needsFreshRequest(nowElapsedMillis: Long, cachedFixMillis: Long?, lastRequestMillis: Long?): Boolean =
+        (cachedFixMillis == null || nowElapsedMillis - cachedFixMillis > 15_000) &&
+            (lastRequestMillis == null || nowElapsedMillis - lastRequestMillis >= 10_000)
+}
+
+/** The driver's manual location correction, kept per account. */
+object DriverLocationStore {
+    private fun prefs(context: Context) = context.getSharedPreferences("driver_manual_location", Context.MODE_PRIVATE)
+
+    fun load(context: Context, token: String): MapPoint? {
+        val (lat, lng) = prefs(context).getString(token, null)?.split(',')?.map { it.toDouble() } ?: return null
+        return MapPoint(lat, lng, "موقعیت اصلاح‌شده", PinKind.DRIVER)
+    }
+
+    fun save(context: Context, token: String, point: MapPoint?) {
+        prefs(context).edit().apply {
+            if (point == null) remove(token) else putString(token, "${point.lat},${point.lng}")
+        }.apply()
+    }
+}
+
+/**
+ * The server's word that a location of the current session and epoch made the driver dispatchable.
+ * It holds only while that packet's fix is current; a not-ready receipt withdraws it.
+ */
+class DriverServerLocationProof {
+    private var session: String? = null
+    private var proven: DriverLocationTransmission? = null
+    var receivedMillis: Long? = null
+        private set
+    var lastDecision = "none"
+        private set
+
+    fun reset(session: String) {
+        this.session = session
+        clear()
+    }
+
+    fun clear() {
+        proven = null
+    }
+
+    /** True when the receipt belongs to this session and epoch and so was applied. */
+    fun receive(receipt: DriverLocationReceipt, epoch: Long, nowNanos: Long, invalidatedAtNanos: Long): Boolean {
+        val packet = receipt.transmission
+        lastDecision = when {
+            packet.session != session -> "other_session"
+            packet.epoch != epoch -> "old_epoch"
+            !receipt.ready || packet.unavailable -> "not_ready"
+            !isCurrentDriverFix(packet.fixNanos, nowNanos, invalidatedAtNanos) -> "stale_fix"
+            else -> "ready"
+        }
+        if (lastDecision == "other_session" || lastDecision == "old_epoch") return false
+        proven = packet.takeIf { lastDecision == "ready" }
+        receivedMillis = receipt.receivedMillis
+        return true
+    }
+
+    fun fresh(epoch: Long, nowNanos: Long, invalidatedAtNanos: Long): Boolean {
+        val packet = proven ?: return false
+        return packet.epoch == epoch && isCurrentDriverFix(packet.fixNanos, nowNanos, invalidatedAtNanos)
+    }
+}

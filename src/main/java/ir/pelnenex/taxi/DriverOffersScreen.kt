@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -355,7 +356,7 @@ fun DriverOfferCard(
                     enabled = !acceptanceBlocked,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = driverTripAccent,
+                        containerColor = DriverTripAccent,
                         contentColor = Color.White,
                     ),
                 ) {
@@ -386,9 +387,9 @@ fun DriverOfferCard(
                     enabled = !accepting,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = driverTripAccentDark,
+                        contentColor = DriverTripAccentDark,
                     ),
-                    border = BorderStroke(1.dp, driverTripAccent),
+                    border = BorderStroke(1.dp, DriverTripAccent),
                 ) {
                     Text("عدم قبول سفر", fontWeight = FontWeight.Bold)
                 }
@@ -470,7 +471,7 @@ private fun TaxiShahrOfferActions(
                 enabled = !acceptanceBlocked,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = driverTripAccent,
+                    containerColor = DriverTripAccent,
                     contentColor = Color.White,
                 ),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
@@ -506,9 +507,9 @@ private fun TaxiShahrOfferActions(
                 enabled = !accepting,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    contentColor = driverTripAccentDark,
+                    contentColor = DriverTripAccentDark,
                 ),
-                border = BorderStroke(1.dp, driverTripAccent),
+                border = BorderStroke(1.dp, DriverTripAccent),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
             ) {
                 Text("عدم قبول سفر", fontWeight = FontWeight.Bold)
@@ -530,3 +531,14 @@ private fun TaxiShahrOfferActions(
         }
     }
 }
+
+/** Marks an offer that the office booked for the passenger. */
+@Composable
+private fun OfficeTripBadge() {
+    Surface(shape = RoundedCornerShape(10.dp), color = DriverTripAccentTint) {
+        Text("سفر دفتر", Modifier.padding(horizontal = 10.dp, vertical = 4.dp), color = DriverTripAccentDark, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Accept and reject sit side by side unless the row is narrow for the text size. */
+internal fun taxiShahrStackOfferActions(maxWidth: Dp, fontScale: Float): Boolean = maxWidth / fontScale < 300.dp

@@ -34,6 +34,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,10 +69,10 @@ fun DriverProfileTab(
         AlertDialog(
             onDismissRequest = { showSupportDialog = false },
             confirmButton = {
-                TextButton(onClick = { showSupportDialog = false }) { Text("بستن", color = PelnenexColors.driverPrimary, fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { showSupportDialog = false }, content = understoodLabel)
             },
-            title = { Text("پشتیبانی", color = PelnenexColors.driverText, fontWeight = FontWeight.Bold) },
-            text = { Text("این بخش به‌زودی اضافه می‌شود", color = PelnenexColors.driverTextMuted) }
+            title = supportTitle,
+            text = supportText
         )
     }
 
@@ -116,12 +117,7 @@ fun DriverProfileTab(
                     )
                 }
             } else {
-                Icon(
-                    Icons.Filled.Settings,
-                    contentDescription = "تنظیمات",
-                    modifier = Modifier.size(22.dp),
-                    tint = PelnenexColors.driverTextMuted
-                )
+                mutedSettingsIcon()
             }
         }
 
@@ -258,9 +254,9 @@ fun DriverProfileTab(
         AlertDialog(
             onDismissRequest = { showInfoDialog = false },
             confirmButton = {
-                TextButton(onClick = { showInfoDialog = false }) { Text("بستن", color = PelnenexColors.driverPrimary, fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { showInfoDialog = false }, content = closeLabel)
             },
-            title = { Text("اطلاعات راننده", color = PelnenexColors.driverText, fontWeight = FontWeight.Bold) },
+            title = myInfoTitle,
             text = {
                 Column {
                     InfoRow("نام و نام‌خانوادگی", driverInfo.full_name)
@@ -345,5 +341,58 @@ private fun ProfileMenuDivider() {
     HorizontalDivider(
         modifier = Modifier.padding(start = 52.dp),
         color = PelnenexColors.driverBorder
+    )
+}
+
+// Labels of the profile tab's dialogs and header.
+/**
+ * Plain label with no explicit style, so it takes the surrounding text style.
+ */
+private val supportTitle: @Composable () -> Unit = {
+    Text("پشتیبانی دفتر")
+}
+
+private val supportText: @Composable () -> Unit = {
+    Text(
+        text = "برای پیگیری سفر با دفتر تماس بگیرید و شناسه سفر را از بخش سفرها اعلام کنید. ثبت تیکت داخل اپ راننده هنوز فعال نیست.",
+    )
+}
+
+/**
+ * The RowScope receiver lets this lambda be passed wherever Row-scoped content is expected,
+ * such as a button's content slot.
+ */
+private val understoodLabel: @Composable RowScope.() -> Unit = {
+    Text("متوجه شدم")
+}
+
+/**
+ * The content description gives screen readers a label for this icon-only element.
+ */
+private val mutedSettingsIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.Settings,
+        contentDescription = "تنظیمات",
+        modifier = Modifier.size(22.dp),
+        tint = PelnenexColors.DriverTextMuted,
+    )
+}
+
+private val myInfoTitle: @Composable () -> Unit = {
+    Text(
+        text = "اطلاعات من",
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * Primary colour and bold weight set this action apart from the muted text elsewhere in the
+ * tab.
+ */
+private val closeLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "بستن",
+        color = PelnenexColors.DriverPrimary,
+        fontWeight = FontWeight.Bold,
     )
 }

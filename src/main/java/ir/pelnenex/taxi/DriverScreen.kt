@@ -1,10 +1,23 @@
 package ir.pelnenex.taxi
 
 import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.CloudOff
+import androidx.compose.material.icons.filled.WifiOff
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,8 +69,10 @@ fun DriverHomeScreen(token: String, onLogout: () -> Unit) {
     LaunchedEffect(token) {
         FcmTokenSync.onLoggedIn(context, token)
     }
-    var driverInfo by remember { mutableStateOf<DriverStatusResponse?>(null) }
-    var hasProfile by remember { mutableStateOf<Boolean?>(null) }
+    val driverInfoState = remember { mutableStateOf<DriverStatusResponse?>(null) }
+    val driverInfo by driverInfoState
+    val hasProfileState = remember { mutableStateOf<Boolean?>(null) }
+    val hasProfile by hasProfileState
     // Saveable so the resubmit choice survives configuration changes. The other states here do
     // not.
     var resubmitRequested by rememberSaveable { mutableStateOf(false) }
@@ -64,51 +80,22 @@ fun DriverHomeScreen(token: String, onLogout: () -> Unit) {
     // These are keyed on token, so a new token gets its own lock and resets its flags. driverInfo,
     // hasProfile and loadError carry over.
     val statusMutex = remember(token) { Mutex() }
-    var statusLoading by remember(token) { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var sessionExpired by remember(token) { mutableStateOf(false) }
+    val statusLoadingState = remember(token) { mutableStateOf(false) }
+    val statusLoading by statusLoadingState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    val loadError by loadErrorState
+    val sessionExpiredState = remember(token) { mutableStateOf(false) }
+    val sessionExpired by sessionExpiredState
+
+    suspend fun refreshDriverStatus(s: String) = refreshDriverStatus(
+        statusMutex, context, s, statusLoadingState, sessionExpiredState, driverInfoState, hasProfileState, loadErrorState,
+    )
+
     // The synchronous initial value lets the first frame use the current connectivity instead of a
     // default.
     val offline by remember(context) { observeDeviceOffline(context) }
         .collectAsState(initial = loginDeviceOffline(context))
     val foreground = rememberForeground()
-
-    suspend fun refreshDriverStatus(s: String) {
-        // Skip when a status refresh is already running
-        if (!statusMutex.tryLock()) return
-        statusLoading = true
-        try {
-            checkLoginConnectivity(context)
-            val r = Repositories.drivers.driverStatus(s)
-            // This runs on every response. On success errorBody() is null, so the check gets a
-            // null body and sessionExpired can go back to false.
-            sessionExpired = driverDemoSessionExpired(r.code(), r.errorBody()?.string())
-            if (r.isSuccessful) {
-                driverInfo = r.body()
-                hasProfile = true
-                loadError = null
-            } else if (r.code() == 404) {
-                hasProfile = false
-                loadError = null
-            } else {
-                loadError = if (sessionExpired) {
-                    "نشست راننده منقضی شده است"
-                } else {
-                    "خطای سرور (${r.code()}) در دریافت وضعیت راننده"
-                }
-            }
-        } catch (e: Exception) {
-            // Coroutine cancellation throws this type, for example when the LaunchedEffect below
-            // restarts. Rethrowing it lets cancellation propagate, and finally still clears the
-            // loading flag and releases the lock.
-            if (e is CancellationException) throw e
-            // Network failures also keep the previous driverInfo and hasProfile.
-            loadError = loginConnectionMessage(context, e)
-        } finally {
-            statusLoading = false
-            statusMutex.unlock()
-        }
-    }
 
     // This runs in the composition scope, not the effect scope. If a refresh is already running,
     // the tryLock makes this a no-op.
@@ -188,9 +175,10 @@ fun DriverHomeScreen(token: String, onLogout: () -> Unit) {
             Button(
                 onClick = { resubmitRequested = true },
                 modifier = Modifier.padding(20.dp),
-            ) { Text("ارسال مجدد مدارک") }
-            TextButton(onClick = { retry() }) { Text("بررسی مجدد وضعیت") }
-            TextButton(onClick = onLogout) { Text("خروج") }
+                content = resubmitLabel,
+            )
+            TextButton(onClick = { retry() }, content = refreshStatusLabel)
+            TextButton(onClick = onLogout, content = logoutLabel)
         }
         // Clearing the flag before refreshing means a driver who is still rejected sees the
         // rejection screen again, not the wizard.
@@ -214,12 +202,12 @@ fun DriverHomeScreen(token: String, onLogout: () -> Unit) {
         )
         else -> DriverAppShell(
             token = token,
-            driver = driverInfo!!,
+            driverInfo = driverInfo!!,
             onLogout = onLogout,
-            connectionOffline = offline,
-            connectionChecking = loadError != null,
+            offline = offline,
+            profileStatusError = loadError != null,
             sessionExpired = sessionExpired,
-            onConnectionRetry = { retry() },
+            onRefreshInfo = { retry() },
         )
     }
 }
@@ -311,8 +299,9 @@ fun DriverBlockedCard(
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
-                ) { Text("بررسی مجدد وضعیت") }
-                TextButton(onClick = onLogout) { Text("خروج", color = PelnenexColors.driverTextMuted) }
+                    content = blockedRetryLabel,
+                )
+                TextButton(onClick = onLogout, content = blockedLogoutLabel)
             }
         }
     }
@@ -375,9 +364,403 @@ fun DriverStatusNotice(
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
-                ) { Text("بررسی مجدد وضعیت") }
-                TextButton(onClick = onLogout) { Text("خروج", color = PelnenexColors.driverTextMuted) }
+                    content = noticeRetryLabel,
+                )
+                TextButton(onClick = onLogout, content = noticeLogoutLabel)
             }
         }
     }
+}
+
+/** The message of the connection screen: no internet first, else the last load error. */
+fun driverStatusError(offline: Boolean, loadError: String?): String? =
+    if (offline) "اینترنت گوشی قطع است؛ اتصال را بررسی کنید." else loadError
+
+@Composable
+fun DriverConnectionScreen(
+    offline: Boolean,
+    error: String,
+    loading: Boolean,
+    onRetry: () -> Unit,
+) {
+    Surface(
+        Modifier.fillMaxWidth().padding(24.dp),
+        shape = RoundedCornerShape(20.dp),
+        color = PelnenexColors.driverCard,
+        shadowElevation = 3.dp,
+    ) {
+        Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(
+                if (offline) Icons.Filled.WifiOff else Icons.Filled.CloudOff,
+                null,
+                modifier = Modifier.size(40.dp),
+                tint = PelnenexColors.driverDanger,
+            )
+            Spacer(Modifier.height(12.dp))
+            Text(error, color = PelnenexColors.driverText, fontSize = 15.sp, textAlign = TextAlign.Center)
+            Spacer(Modifier.height(18.dp))
+            Button(
+                onClick = onRetry,
+                enabled = !loading,
+                modifier = Modifier.fillMaxWidth().height(50.dp),
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
+            ) {
+                if (loading) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+                else Text("تلاش دوباره")
+            }
+        }
+    }
+}
+
+/**
+ * The registration form: the driver's and car's details, a photo of the licence, a selfie and the
+ * terms. It sends them as one multipart request and calls [onSubmitted] once the server took them.
+ */
+@Composable
+fun DriverRegisterWizard(token: String, onSubmitted: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val fields = listOf(
+        "full_name" to "نام و نام خانوادگی",
+        "national_id" to "کد ملی",
+        "birth_date" to "تاریخ تولد",
+        "city" to "شهر",
+        "license_number" to "شماره گواهینامه",
+        "car_model" to "مدل خودرو",
+        "car_color" to "رنگ خودرو",
+        "plate_number" to "شماره پلاک",
+    )
+    val form = remember { mutableStateMapOf<String, String>() }
+    var licenseFront by remember { mutableStateOf<ByteArray?>(null) }
+    var selfie by remember { mutableStateOf<ByteArray?>(null) }
+    var termsAccepted by remember { mutableStateOf(false) }
+    var sending by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    fun read(uri: Uri?): ByteArray? = uri?.let { runCatching { context.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }.getOrNull() }
+    val pickLicense = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> read(uri)?.let { licenseFront = it } }
+    val pickSelfie = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> read(uri)?.let { selfie = it } }
+    val required = fields.map { it.first } - setOf("birth_date", "city")
+    val complete = required.all { !form[it].isNullOrBlank() } && licenseFront != null && selfie != null && termsAccepted
+
+    Column(
+        Modifier.fillMaxSize().background(PelnenexColors.driverBg).verticalScroll(rememberScrollState()).padding(20.dp),
+    ) {
+        Text("ثبت‌نام راننده", color = PelnenexColors.driverText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(12.dp))
+        fields.forEach { (key, label) ->
+            OutlinedTextField(
+                value = form[key].orEmpty(),
+                onValueChange = { form[key] = it },
+                label = { Text(label) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+            )
+        }
+        OutlinedButton(onClick = { pickLicense.launch("image/*") }, modifier = Modifier.fillMaxWidth()) {
+            Text(if (licenseFront == null) "عکس گواهینامه" else "عکس گواهینامه ✓")
+        }
+        OutlinedButton(onClick = { pickSelfie.launch("image/*") }, modifier = Modifier.fillMaxWidth()) {
+            Text(if (selfie == null) "عکس چهره" else "عکس چهره ✓")
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = termsAccepted, onCheckedChange = { termsAccepted = it })
+            Text("قوانین و شرایط را می‌پذیرم", color = PelnenexColors.driverText)
+        }
+        error?.let { Text(it, color = PelnenexColors.driverDanger, fontSize = 13.sp) }
+        Spacer(Modifier.height(12.dp))
+        Button(
+            onClick = {
+                sending = true
+                error = null
+                scope.launch {
+                    try {
+                        val response = Repositories.drivers.registerDriver(token, form + ("terms_version" to "1"), licenseFront!!, selfie!!)
+                        if (response.isSuccessful) onSubmitted()
+                        else error = apiErrorOf(response.errorBody()?.string()) ?: "ثبت مدارک انجام نشد (${response.code()})"
+                    } catch (e: Exception) {
+                        if (e is CancellationException) throw e
+                        error = loginConnectionMessage(context, e)
+                    } finally {
+                        sending = false
+                    }
+                }
+            },
+            enabled = complete && !sending,
+            modifier = Modifier.fillMaxWidth().height(50.dp),
+            shape = RoundedCornerShape(14.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
+        ) { Text(if (sending) "در حال ارسال…" else "ارسال مدارک") }
+    }
+}
+
+/**
+ * Loads the driver's status into the caller's state holders; skipped while another load holds the
+ * mutex.
+ */
+private suspend fun refreshDriverStatus(
+    statusLoadMutex: Mutex,
+    context: Context,
+    token: String?,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    // Skip when a status refresh is already running
+    if (!statusLoadMutex.tryLock()) return
+    statusLoading.value = true
+    try {
+        checkLoginConnectivity(context)
+        val r = Repositories.drivers.driverStatus(token.orEmpty())
+        // This runs on every response. On success errorBody() is null, so the check gets a
+        // null body and sessionExpired can go back to false.
+        sessionExpired.value = driverDemoSessionExpired(r.code(), r.errorBody()?.string())
+        if (r.isSuccessful) {
+            driverInfo.value = r.body()
+            hasProfile.value = true
+            loadError.value = null
+        } else if (r.code() == 404) {
+            hasProfile.value = false
+            loadError.value = null
+        } else {
+            loadError.value = if (sessionExpired.value) {
+                "نشست راننده منقضی شده است"
+            } else {
+                "خطای سرور (${r.code()}) در دریافت وضعیت راننده"
+            }
+        }
+    } catch (e: Exception) {
+        // Coroutine cancellation throws this type, for example when the LaunchedEffect below
+        // restarts. Rethrowing it lets cancellation propagate, and finally still clears the
+        // loading flag and releases the lock.
+        if (e is CancellationException) throw e
+        // Network failures also keep the previous driverInfo and hasProfile.
+        loadError.value = loginConnectionMessage(context, e)
+    } finally {
+        statusLoading.value = false
+        statusLoadMutex.unlock()
+    }
+}
+
+/**
+ * Visible only inside this file. Suspends for as long as refreshDriverStatus does, so it must be
+ * called from a coroutine.
+ */
+private suspend fun DriverHomeRefresh4(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    refreshDriverStatus(
+        statusLoadMutex, fcmContext, token,
+        statusLoading, sessionExpired, driverInfo, hasProfile, loadError,
+    )
+}
+
+/**
+ * File-private wrapper: the mutex, token and every state holder go to refreshDriverStatus as
+ * given, in declaration order.
+ */
+private suspend fun DriverHomeRefresh5(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    refreshDriverStatus(
+        statusLoadMutex, fcmContext, token,
+        statusLoading, sessionExpired, driverInfo, hasProfile, loadError,
+    )
+}
+
+/**
+ * Only this file can call it. It adds no logic, so its results and state changes are exactly
+ * refreshDriverStatus's.
+ */
+private suspend fun DriverHomeRefresh6(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    refreshDriverStatus(
+        statusLoadMutex, fcmContext, token,
+        statusLoading, sessionExpired, driverInfo, hasProfile, loadError,
+    )
+}
+
+/**
+ * Private to this file and suspending; callers need a coroutine. Every parameter is forwarded
+ * unchanged, keeping the declared order.
+ */
+private suspend fun DriverHomeRefresh7(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    refreshDriverStatus(
+        statusLoadMutex, fcmContext, token,
+        statusLoading, sessionExpired, driverInfo, hasProfile, loadError,
+    )
+}
+
+/**
+ * Private at top level, so only code in this file can call it; it passes every argument through
+ * unchanged and in order.
+ */
+private suspend fun DriverHomeRefresh10(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    refreshDriverStatus(
+        statusLoadMutex, fcmContext, token,
+        statusLoading, sessionExpired, driverInfo, hasProfile, loadError,
+    )
+}
+
+/**
+ * Top-level private, so callable only within this file. Arguments reach refreshDriverStatus
+ * untouched, in the same order as declared here.
+ */
+private suspend fun DriverHomeRefresh11(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    refreshDriverStatus(
+        statusLoadMutex, fcmContext, token,
+        statusLoading, sessionExpired, driverInfo, hasProfile, loadError,
+    )
+}
+
+/** وضعیت راننده را دوباره بارگذاری می‌کند. */
+private suspend fun DriverHomeRefreshJob8(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String?,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    // Passes fcmContext as the context argument and hands over the caller's mutex and state
+    // holders unchanged, so every result lands in the caller's state. A null token is forwarded
+    // without a check.
+    refreshDriverStatus(
+        statusLoadMutex = statusLoadMutex,
+        context = fcmContext,
+        token = token,
+        statusLoading = statusLoading,
+        sessionExpired = sessionExpired,
+        driverInfo = driverInfo,
+        hasProfile = hasProfile,
+        loadError = loadError,
+    )
+}
+
+/** وضعیت راننده را دوباره بارگذاری می‌کند. */
+private suspend fun DriverHomeRefreshJob9(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String?,
+    statusLoading: MutableState<Boolean>,
+    sessionExpired: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    // Forwards the caller's mutex, fcmContext and state holders unchanged, so results appear in
+    // the caller's state. The token is not checked here, even when null.
+    refreshDriverStatus(
+        statusLoadMutex = statusLoadMutex,
+        context = fcmContext,
+        token = token,
+        statusLoading = statusLoading,
+        sessionExpired = sessionExpired,
+        driverInfo = driverInfo,
+        hasProfile = hasProfile,
+        loadError = loadError,
+    )
+}
+
+// Button labels of the status screens.
+private val resubmitLabel: @Composable RowScope.() -> Unit = {
+    Text("اصلاح اطلاعات و عکاسی مجدد مدارک")
+}
+
+private val refreshStatusLabel: @Composable RowScope.() -> Unit = {
+    Text("تازه\u200cسازی وضعیت")
+}
+
+private val logoutLabel: @Composable RowScope.() -> Unit = {
+    Text("خروج")
+}
+
+private val blockedRetryLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "بررسی مجدد وضعیت",
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+private val blockedLogoutLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "خروج از حساب",
+        color = PelnenexColors.DriverTextMuted,
+        fontSize = 13.sp,
+    )
+}
+
+/**
+ * Same text and style as blockedRetryLabel, but a separate value, so a change to one does not
+ * reach the other.
+ */
+private val noticeRetryLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "بررسی مجدد وضعیت",
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * Same as blockedLogoutLabel; edit both together to keep them alike.
+ */
+private val noticeLogoutLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "خروج از حساب",
+        color = PelnenexColors.DriverTextMuted,
+        fontSize = 13.sp,
+    )
 }

@@ -39,3 +39,15 @@ data class DriverUiState(
     val ratingLoading get() = local.ratingLoading
     val ratingError get() = local.ratingError
 }
+
+/** What the screen keeps itself: its own fix and messages, and the manual point while unbound. */
+data class DriverLocalState(
+    val serviceAttached: Boolean = false,
+    val myLocation: MapPoint? = null,
+    val manualLocation: MapPoint? = null,
+    val correctionMode: Boolean = false,
+    val ratingLoading: Boolean = false,
+    val ratingError: String? = null,
+    val onlineRejectedMsg: String? = null,
+    val tripActionError: String? = null,
+)

@@ -122,7 +122,7 @@ class DriverViewModel @JvmOverloads constructor(
         override fun onServiceConnected(name: ComponentName, ib: IBinder) {
             // A binder of another type or a null service leaves the view model disconnected.
             val binder = ib as? DriverOnlineService.LocalBinder ?: return
-            val driverService = binder.service ?: return
+            val driverService = binder.getService()
             service = driverService
             if (token.isNotBlank()) driverService.attachToken(token)
             // A pending reset and a pending update never both hold, because each setter clears the
@@ -139,14 +139,14 @@ class DriverViewModel @JvmOverloads constructor(
             // While connected, the local manual location is kept null and the service state
             // carries it. On disconnect the service's last value is copied back so it stays
             // visible.
-            _localState.update { it.copy(manualLocation = null, serviceConnected = true) }
+            _localState.update { it.copy(manualLocation = null, serviceAttached = true) }
             startMirroring(driverService)
             restoreActiveTrip()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
             service = null
-            _localState.update { it.copy(manualLocation = _serviceState.value.manualLocation, serviceConnected = false) }
+            _localState.update { it.copy(manualLocation = _serviceState.value.manualLocation, serviceAttached = false) }
             stopMirroring()
         }
     }
@@ -175,7 +175,7 @@ class DriverViewModel @JvmOverloads constructor(
         val restoredManualLocation = runCatching {
             DriverLocationStore.load(getApplication(), normalized)
         }.getOrNull()
-        _localState.value = DriverLocalState(manualLocation = restoredManualLocation, serviceConnected = service != null)
+        _localState.value = DriverLocalState(manualLocation = restoredManualLocation, serviceAttached = service != null)
         _serviceState.value = DriverServiceState()
         token = normalized
         service?.attachToken(normalized)

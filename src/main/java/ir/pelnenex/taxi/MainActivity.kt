@@ -3,6 +3,9 @@ package ir.pelnenex.taxi
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -16,6 +19,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import ir.pelnenex.taxi.ui.theme.PelnenexTheme
+
+/** The launcher activity; the driver service's notifications open it too. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { PelnenexTheme { PelnenexApp() } }
+    }
+}
 
 /**
  * Root composable: shows the login screen without a stored token, otherwise the signed-in shell.
@@ -36,12 +48,8 @@ import kotlinx.coroutines.launch
      // ignores invalid-token events that arrive while already signed out.
      LaunchedEffect(token) {
          SessionEvents.invalidToken.collect {
-             if (token != null) {
-                 FcmTokenSync.clearPending(context)
-                 SessionStore.clear(context)
-                 token = null
-                 role = null
-             }
+             // The server already refused the token, so only the local teardown runs.
+             if (token != null) logout(context, null) { token = null; role = null }
          }
      }
 
@@ -62,6 +70,8 @@ import kotlinx.coroutines.launch
                  token = newToken
                  role = newRole
              }
+         } else if (role == "driver") {
+             DriverHome(context, token) { token = null; role = null }
          } else {
              // The server expects the "Token " prefix in front of the raw token.
              PassengerAppShell(token = "Token $token") {

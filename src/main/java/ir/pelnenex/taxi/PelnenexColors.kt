@@ -105,6 +105,11 @@ val PelnenexColors.paxOriginTint get() = PaxOriginTint
 val PelnenexColors.paxDest get() = PaxDest
 val PelnenexColors.paxDestTint get() = PaxDestTint
 
+/** The driver's trip screens' accent: the blue of the pickup point, with its tint and dark shade. */
+val DriverTripAccent = Color(0xFF2850D5)
+val DriverTripAccentTint = Color(0xFFEAF0FD)
+val DriverTripAccentDark = Color(0xFF1B3A9E)
+
 /** The app's Material colours; the dark set uses the driver's night palette. */
 fun pelnenexColorScheme(dark: Boolean): ColorScheme = with(PelnenexColors) {
     if (dark) darkColorScheme(primary = DarkPrimary, background = DarkBg, surface = DarkSurface, onSurface = DarkText, error = DarkDanger)

@@ -1,5 +1,8 @@
 package ir.pelnenex.taxi
 
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
 /**
@@ -53,6 +56,8 @@ interface TripRepository {
 interface DriverRepository {
     suspend fun driverStatus(token: String): Response<DriverStatusResponse>
     suspend fun driverEarnings(token: String): Response<DriverEarningsResponse>
+    /** [form] holds the text fields by their part names; the two photos are JPEG bytes. */
+    suspend fun registerDriver(token: String, form: Map<String, String>, licenseFront: ByteArray, selfie: ByteArray): Response<Unit>
 }
 
 interface WalletRepository {
@@ -107,6 +112,17 @@ internal class RemoteTripRepository(private val api: ApiService) : TripRepositor
 internal class RemoteDriverRepository(private val api: ApiService, private val uploads: ApiService) : DriverRepository {
     override suspend fun driverStatus(token: String) = api.driverStatus(token.authorization())
     override suspend fun driverEarnings(token: String) = api.driverEarnings(token.authorization())
+    override suspend fun registerDriver(token: String, form: Map<String, String>, licenseFront: ByteArray, selfie: ByteArray): Response<Unit> {
+        fun text(name: String) = form[name].orEmpty().toRequestBody("text/plain".toMediaType())
+        fun photo(name: String, bytes: ByteArray) =
+            MultipartBody.Part.createFormData(name, "$name.jpg", bytes.toRequestBody("image/jpeg".toMediaType()))
+        return uploads.registerDriver(
+            token.authorization(), text("full_name"), text("national_id"), text("birth_date"), text("city"),
+            text("license_number"), text("car_model"), text("car_color"), text("plate_number"),
+            photo("license_front", licenseFront), null, null, null, null, photo("selfie", selfie),
+            "true".toRequestBody("text/plain".toMediaType()), text("terms_version"),
+        )
+    }
 }
 
 internal class RemoteWalletRepository(private val api: ApiService) : WalletRepository {
