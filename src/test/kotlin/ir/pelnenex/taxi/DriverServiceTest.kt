@@ -32,6 +32,7 @@ class DriverServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var service: ServiceController<DriverOnlineService>
     private lateinit var vm: DriverViewModel
+    private lateinit var token: String
     private val passenger = PassengerTripViewModel()
     private val state get() = vm.uiState.value
 
@@ -43,14 +44,15 @@ class DriverServiceTest {
         service = Robolectric.buildService(DriverOnlineService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DriverOnlineService::class.java), service.get().onBind(null))
         vm = DriverViewModel(app)
-        vm.attachToken(TestBackend.signIn(TestBackend.freshDriver()))
+        token = TestBackend.signIn(TestBackend.freshDriver())
+        vm.attachToken(token)
         waitUntil { state.local.serviceAttached }
     }
 
     /** Leaves no trip searching and no driver online for the tests that follow on the same server. */
     @After
     fun tearDown() {
-        if (passenger.uiState.value.activeTrip?.status in setOf("requested", "assigned")) {
+        if (passenger.uiState.value.activeTrip?.status in setOf("requested", "assigned", "accepted", "arrived")) {
             passenger.cancelTrip()
             waitUntil { passenger.uiState.value.activeTrip == null }
         }
@@ -67,6 +69,11 @@ class DriverServiceTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    }
+
+    private fun pause(ms: Long) {
+        val from = System.currentTimeMillis()
+        waitUntil { System.currentTimeMillis() - from > ms }
     }
 
     /** The next service start the app asked Android for with [action] (binds are recorded too). */
@@ -128,8 +135,7 @@ class DriverServiceTest {
         waitUntil { state.isOnline }
         fix(accuracy = 500f)
         // The provider spaces updates at least 2 s apart.
-        val sent = System.currentTimeMillis()
-        waitUntil { System.currentTimeMillis() - sent > 2_500 }
+        pause(2_500)
         assertNull(state.rawGpsLocation)
         assertFalse(state.service.canReceiveOffers)
 
@@ -139,6 +145,54 @@ class DriverServiceTest {
         waitUntil { state.offers.isNotEmpty() }
         vm.rejectOffer(state.offers.single().tripId)
         assertTrue(state.offers.isEmpty())
+    }
+
+    @Test
+    fun anAcceptedTripSurvivesARestartCarriesChatAndIsCancelledByTheDriver() {
+        goOnline()
+        passengerRequests()
+        waitUntil { state.offers.isNotEmpty() }
+        val tripId = state.offers.single().tripId
+        vm.acceptOffer(tripId)
+        waitUntil { state.activeTripStatus == "accepted" }
+
+        // A new process: a fresh service and view model find the trip on the server.
+        service.destroy()
+        service = Robolectric.buildService(DriverOnlineService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DriverOnlineService::class.java), service.get().onBind(null))
+        vm = DriverViewModel(app)
+        vm.attachToken(token)
+        waitUntil { state.activeTripId == tripId && state.activeTripStatus == "accepted" }
+        vm.toggleOnline()
+        service.withIntent(started(DriverOnlineService.ACTION_START)).startCommand(0, 1)
+        fix()
+        waitUntil { state.isOnline }
+        // Until recovery joins the trip on the new connection, a message reaches the driver only
+        // through the history; the passenger asks again until one arrives live.
+        var asked = 0L
+        waitUntil {
+            if (System.currentTimeMillis() - asked > 1_000 && passenger.sendChatMessage("کجایید؟")) asked = System.currentTimeMillis()
+            state.hasUnreadChat
+        }
+        assertTrue(state.chatMessages.any { it.text == "کجایید؟" })
+        vm.markChatRead()
+        waitUntil { vm.sendChatMessage("دو دقیقه دیگر") }
+        waitUntil { passenger.uiState.value.chatMessages.any { it.text == "دو دقیقه دیگر" } }
+
+        vm.cancelTripByDriver()
+        waitUntil { state.activeTripId == null }
+        waitUntil { passenger.uiState.value.activeTrip == null || isCancelledTrip(passenger.uiState.value.activeTrip!!.status) }
+    }
+
+    @Test
+    fun anUnapprovedDriverIsRefusedOnline() {
+        val mobile = TestBackend.freshDriver()
+        TestBackend.backend.setDriverStatus(mobile, "pending")
+        vm.attachToken(TestBackend.signIn(mobile))
+        vm.toggleOnline()
+        service.withIntent(started(DriverOnlineService.ACTION_START)).startCommand(0, 1)
+        waitUntil { state.onlineRejectedMsg != null }
+        assertFalse(state.isOnline)
     }
 
     @Test
