@@ -655,7 +655,7 @@ class DriverStatusOverlay {
     var notice by mutableStateOf<DriverLocationNotice?>(null)
     var onRetry by mutableStateOf({})
     var loading by mutableStateOf(false)
-    var primaryAnchors by mutableStateOf(0)
+    var compactAnchors by mutableStateOf(0)
     val visible: Boolean get() = notice != null
 }
 
@@ -677,26 +677,36 @@ fun DriverStatusLayout(
 }
 
 /**
- * Where a screen shows the status notice. A screen with a [primary] anchor shows it there only;
- * otherwise at its plain anchor.
+ * Where a screen shows the status notice. A [compact] anchor, for a small space, shows the title and
+ * the action in one row; a screen that has one shows the notice there only.
  */
 @Composable
-fun DriverStatusAnchor(modifier: Modifier = Modifier, primary: Boolean = false) {
+fun DriverStatusAnchor(modifier: Modifier = Modifier, compact: Boolean = false) {
     val overlay = LocalDriverStatusOverlay.current ?: return
-    if (primary) {
+    if (compact) {
         DisposableEffect(overlay) {
-            overlay.primaryAnchors += 1
-            onDispose { overlay.primaryAnchors -= 1 }
+            overlay.compactAnchors += 1
+            onDispose { overlay.compactAnchors -= 1 }
         }
-    } else if (overlay.primaryAnchors > 0) return
+    } else if (overlay.compactAnchors > 0) return
     val notice = overlay.notice ?: return
+    val action: @Composable () -> Unit = {
+        TextButton(onClick = overlay.onRetry, enabled = !overlay.loading) {
+            Text(if (overlay.loading) "در حال بررسی…" else notice.actionText, color = PelnenexColors.driverPrimary, fontSize = 12.sp)
+        }
+    }
     Box(modifier, contentAlignment = Alignment.TopCenter) {
         Surface(shape = RoundedCornerShape(16.dp), color = PelnenexColors.driverCard, shadowElevation = 4.dp) {
-            Column(Modifier.padding(14.dp)) {
-                Text(notice.title, color = PelnenexColors.driverDanger, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                Text(notice.message, color = PelnenexColors.driverText, fontSize = 12.sp, lineHeight = 19.sp)
-                TextButton(onClick = overlay.onRetry, enabled = !overlay.loading) {
-                    Text(if (overlay.loading) "در حال بررسی…" else notice.actionText, color = PelnenexColors.driverPrimary)
+            if (compact) {
+                Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(notice.title, Modifier.weight(1f), color = PelnenexColors.driverDanger, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    action()
+                }
+            } else {
+                Column(Modifier.padding(14.dp)) {
+                    Text(notice.title, color = PelnenexColors.driverDanger, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(notice.message, color = PelnenexColors.driverText, fontSize = 12.sp, lineHeight = 19.sp)
+                    action()
                 }
             }
         }
