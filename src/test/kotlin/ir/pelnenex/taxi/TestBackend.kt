@@ -12,7 +12,7 @@ import stubs.backend.PelnenexBackend
 /** The backend stand-in for the Robolectric tests: one per test JVM's sandbox, on loopback. */
 object TestBackend {
     val backend = PelnenexBackend(
-        drivers = mapOf("09120000002" to null) + (1..30).associate { "0912900%04d".format(it) to "approved" },
+        drivers = mapOf("09120000002" to null) + (1..200).associate { "0912900%04d".format(it) to "approved" },
         offerTtlMs = 4_000,
         searchTimeoutMs = 6_000,
     ).start()
