@@ -44,8 +44,10 @@ class DriverWalletTest {
         val token = "Token " + TestBackend.signIn(mobile)
         repeat(22) { backend.adjustWallet(mobile, 10_000) }
         runBlocking {
-            assertTrue(Repositories.wallets.saveBankAccount(token, BankAccountBody("IR00017" + "0".repeat(18) + "1", "علی رانا")).isSuccessful)
-            assertTrue(Repositories.wallets.requestWithdrawal(token, WithdrawRequestBody(60_000)).isSuccessful)
+            val saved = Repositories.wallets.saveBankAccount(token, BankAccountBody("IR00017" + "0".repeat(18) + "1", "علی رانا"))
+            assertTrue(saved.errorBody()?.string(), saved.isSuccessful)
+            val requested = Repositories.wallets.requestWithdrawal(token, WithdrawRequestBody(60_000))
+            assertTrue(requested.errorBody()?.string(), requested.isSuccessful)
         }
         compose.mainClock.autoAdvance = false
         compose.setContent { DriverWalletTab(token) }
