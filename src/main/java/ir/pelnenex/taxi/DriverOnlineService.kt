@@ -1143,7 +1143,7 @@ class DriverOnlineService : Service() {
     }
 
     /**
-     * Applies the server-confirmed stage; busy is cleared in finally, even when this throws, if the
+     * Applies the server-confirmed stage; actionPending is cleared in finally, even when this throws, if the
      * session and trip still match.
      */
     private suspend fun advanceTripStage(previous: String, auth: String, tripId: Int) {
@@ -1165,7 +1165,7 @@ class DriverOnlineService : Service() {
                 }
             }
         } finally {
-            // Release the busy flag only while the same session still shows this trip (or none)
+            // Release actionPending only while the same session still shows this trip (or none)
             if (token == auth &&
                 (_state.value.activeTripId == tripId || _state.value.activeTripId == null)
             ) {

@@ -305,7 +305,7 @@ fun DriverWalletTab(token: String) {
                 CircularProgressIndicator(color = PelnenexColors.DriverPrimary)
             }
         } else {
-            // This can still be null when loading ended with no info and no error, so lazyContent
+            // This can still be null when loading ended with no info and no error, so walletListContent
             // receives a nullable value.
             val info = walletInfo.value
             // All wallet content lives in a single LazyColumn.
@@ -878,9 +878,8 @@ private fun LazyListScope.walletListContent(
     }
 }
 
-// This file holds part of the DriverWalletTabKt top-level functions. It covers the
-// wallet balance column and the lazy wallet item. WalletInfoContent(info: WalletInfo?)
-// is declared in another part and used here.
+// The wallet balance column and the lazy wallet item; WalletInfoContent(info) is the warning column
+// further down.
 @Composable
 private fun WalletInfoContent(
     info: WalletInfo?,

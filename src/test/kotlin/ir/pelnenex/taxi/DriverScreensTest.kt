@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,6 +161,21 @@ class DriverScreensTest {
         click("ثبت امتیاز")
         waitUntil { shows("درآمد خالص امروز") }
         passenger.attachToken("")
+
+        // The trip is in the trips tab; the profile's settings open the app health screen.
+        click("سفرها")
+        waitUntil { shows("انجام شده") }
+        click("حساب")
+        waitUntil { compose.onAllNodes(hasContentDescription("تنظیمات")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("تنظیمات"))[0].performClick()
+        click("سلامت اپ")
+        assertEquals(AppHealthActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component!!.className)
+        // Back leads home, and on home it asks before leaving.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { shows("درآمد خالص امروز") }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        click("ماندن")
+        waitUntil { !shows("خروج از برنامه") }
         service.destroy()
     }
 }
