@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,7 @@ class DriverServiceTest {
     private lateinit var service: ServiceController<DriverOnlineService>
     private lateinit var vm: DriverViewModel
     private lateinit var token: String
+    private var passengerToken = ""
     private val passenger = PassengerTripViewModel()
     private val state get() = vm.uiState.value
 
@@ -52,10 +54,8 @@ class DriverServiceTest {
     /** Leaves no trip searching and no driver online for the tests that follow on the same server. */
     @After
     fun tearDown() {
-        if (passenger.uiState.value.activeTrip?.status in setOf("requested", "assigned", "accepted", "arrived")) {
-            passenger.cancelTrip()
-            waitUntil { passenger.uiState.value.activeTrip == null }
-        }
+        // The server refuses what can't be cancelled any more; that is fine here.
+        passenger.uiState.value.activeTrip?.let { trip -> runBlocking { Repositories.trips.cancelTrip(passengerToken, trip.id) } }
         passenger.attachToken("")
         service.destroy()
     }
@@ -88,7 +88,8 @@ class DriverServiceTest {
     }
 
     private fun passengerRequests() {
-        passenger.attachToken("Token " + TestBackend.signIn(TestBackend.freshMobile()))
+        passengerToken = "Token " + TestBackend.signIn(TestBackend.freshMobile())
+        passenger.attachToken(passengerToken)
         passenger.onMapClick(35.701, 51.401)
         passenger.onMapClick(35.7575, 51.4097)
         waitUntil { passenger.uiState.value.fare != null }
