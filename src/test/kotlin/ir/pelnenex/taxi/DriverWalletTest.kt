@@ -29,7 +29,8 @@ class DriverWalletTest {
         condition()
     }
 
-    private fun count(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
+    // A list that is still swapping its rows can fail a read; the next frame is read again.
+    private fun count(text: String) = runCatching { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size }.getOrDefault(-1)
 
     private fun shows(text: String) = count(text) > 0
 
@@ -45,15 +46,16 @@ class DriverWalletTest {
         repeat(22) { backend.adjustWallet(mobile, 10_000) }
         runBlocking {
             val saved = Repositories.wallets.saveBankAccount(token, BankAccountBody("IR00017" + "0".repeat(18) + "1", "علی رانا"))
-            assertTrue(saved.errorBody()?.string(), saved.isSuccessful)
+            assertTrue("${saved.code()} ${saved.errorBody()?.string()}", saved.isSuccessful)
             val requested = Repositories.wallets.requestWithdrawal(token, WithdrawRequestBody(60_000))
-            assertTrue(requested.errorBody()?.string(), requested.isSuccessful)
+            assertTrue("${requested.code()} ${requested.errorBody()?.string()}", requested.isSuccessful)
         }
         compose.mainClock.autoAdvance = false
         compose.setContent { DriverWalletTab(token) }
 
-        waitUntil { shows("220,000 تومان") && shows("قابل برداشت: 160,000 تومان") }
-        assertTrue(shows("درآمد خالص سفرها") && shows("بانک ملی"))
+        waitUntil { shows("220,000 تومان") && shows("قابل برداشت: 160,000 تومان") && shows("بانک ملی") }
+        // Earnings and withdrawals come in after the wallet.
+        waitUntil { shows("درآمد خالص سفرها") && shows("لغو درخواست") }
         // The demo wallet is view-only: its actions stay disabled.
         compose.onAllNodes(hasText("شارژ کیف پول") and hasClickAction())[0].assertIsNotEnabled()
 
