@@ -840,11 +840,11 @@ fun DriverTripsTab(token: String) {
         try {
             val response = Repositories.trips.tripHistory(token)
             if (response.isSuccessful) trips = response.body().orEmpty().sortedByDescending { it.id }
-            else error = "خطای سرور (${response.code()}) در دریافت سفرها"
+            else error = passengerDataHttpError(response.code())
         } catch (e: java.util.concurrent.CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = "خطای اتصال: ${e.message}"
+            error = passengerDataException(e)
         }
     }
     Column(Modifier.fillMaxSize().background(PelnenexColors.driverBg)) {

@@ -1,7 +1,6 @@
 package ir.pelnenex.taxi
 
 import android.app.Application
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,9 +12,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -44,8 +41,7 @@ class AppStart {
             "driver" -> SessionStore.save(app, TestBackend.signIn(TestBackend.freshDriver()), "driver", "")
         }
         // Android's part: the driver service the driver shell binds to.
-        val service = Robolectric.buildService(DriverOnlineService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DriverOnlineService::class.java), service.get().onBind(null))
+        val service = bindableDriverService()
         compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // Two seconds of the app's life, with its calls to the server answered.

@@ -2,7 +2,6 @@ package ir.pelnenex.taxi
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,12 +47,6 @@ class DriverScreensTest {
     private fun click(text: String) {
         waitUntil { shows(text) }
         compose.onAllNodes(hasText(text, substring = true))[0].performClick()
-    }
-
-    /** Android's part: the driver service the shell binds to. */
-    private fun bindableService() = Robolectric.buildService(DriverOnlineService::class.java).create().also {
-        val app = compose.activity.application
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DriverOnlineService::class.java), it.get().onBind(null))
     }
 
     private fun start(token: String) {
@@ -88,7 +80,7 @@ class DriverScreensTest {
         compose.onNode(isToggleable()).performClick()
         click("ارسال مدارک")
         waitUntil { shows("در انتظار بررسی مدارک") }
-        bindableService()
+        bindableDriverService()
 
         backend.setDriverStatus(mobile, "rejected")
         click("بررسی مجدد وضعیت")
@@ -115,7 +107,7 @@ class DriverScreensTest {
         val app = compose.activity.application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        val service = bindableService()
+        val service = bindableDriverService()
         start(TestBackend.signIn(TestBackend.freshDriver()))
         waitUntil { shows("برای روشن کردن نگه دارید") }
 

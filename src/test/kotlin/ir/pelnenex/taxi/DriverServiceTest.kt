@@ -2,7 +2,6 @@ package ir.pelnenex.taxi
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -43,8 +41,7 @@ class DriverServiceTest {
         deviceOnline()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        service = Robolectric.buildService(DriverOnlineService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DriverOnlineService::class.java), service.get().onBind(null))
+        service = bindableDriverService()
         vm = DriverViewModel(app)
         token = TestBackend.signIn(TestBackend.freshDriver())
         vm.attachToken(token)
@@ -159,8 +156,7 @@ class DriverServiceTest {
 
         // A new process: a fresh service and view model find the trip on the server.
         service.destroy()
-        service = Robolectric.buildService(DriverOnlineService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DriverOnlineService::class.java), service.get().onBind(null))
+        service = bindableDriverService()
         vm = DriverViewModel(app)
         vm.attachToken(token)
         waitUntil { state.activeTripId == tripId && state.activeTripStatus == "accepted" }

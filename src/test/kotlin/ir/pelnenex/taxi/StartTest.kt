@@ -1,7 +1,6 @@
 package ir.pelnenex.taxi
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,9 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as Android starts it: MainActivity, with or without a stored session. */
@@ -46,8 +43,7 @@ class StartTest {
     /** Stores a session as login does, then launches the app; Android's part of binding the driver service is played here. */
     private fun start(token: String? = null, role: String = "passenger") {
         if (token != null) SessionStore.save(app, token, role, "")
-        val service = Robolectric.buildService(DriverOnlineService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DriverOnlineService::class.java), service.get().onBind(null))
+        bindableDriverService()
         compose.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }

@@ -57,3 +57,14 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * Android's part for the driver service, which Robolectric neither starts nor binds: a created
+ * service whose binder bindService hands to the app. Start commands are delivered by the caller.
+ */
+fun bindableDriverService(): org.robolectric.android.controller.ServiceController<DriverOnlineService> {
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    return org.robolectric.Robolectric.buildService(DriverOnlineService::class.java).create().also {
+        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, DriverOnlineService::class.java), it.get().onBind(null))
+    }
+}
