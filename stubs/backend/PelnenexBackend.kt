@@ -47,6 +47,8 @@ class PelnenexBackend(
     private val searchTimeoutMs: Long = 60_000,
     var release: Release? = null,
 ) : AutoCloseable {
+    /** As a live server, top-ups go through the gateway, which this stand-in has not: every payment stays unpaid. */
+    var testMode = false
     private val gson = Gson()
     private val server = MockWebServer()
     private val timers = Executors.newSingleThreadScheduledExecutor { Thread(it, "backend-timers").apply { isDaemon = true } }
@@ -151,6 +153,7 @@ class PelnenexBackend(
         val path = url.encodedPath
         if (request.getHeader("X-Tenant") != "pelnenex-demo" && !path.startsWith("/apk/")) return error(400, "tenant نامعتبر است")
         if (path.startsWith("/apk/releases/")) return apk(path, request.method!!)
+        if (path.startsWith("/pay/")) return MockResponse().setHeader("Content-Type", "text/plain; charset=utf-8").setBody("درگاه پرداخت در این سرور جایگزین نیست؛ پرداختی انجام نمی‌شود.")
         val body = if (request.getHeader("Content-Type")?.startsWith("application/json") != true) null
         else request.body.readUtf8().takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject }
         when (path) {
@@ -552,10 +555,11 @@ class PelnenexBackend(
         if (amount < 10_000) return error(400, "حداقل مبلغ شارژ ۱۰٬۰۰۰ تومان است")
         val id = nextId++
         me.payments[id] = amount
-        return ok(obj("payment_id" to id, "gateway_url" to "${url}pay/$id/", "test_mode" to true))
+        return ok(obj("payment_id" to id, "gateway_url" to "${url}pay/$id/", "test_mode" to testMode))
     }
 
     private fun topupVerify(me: Account, body: JsonObject): MockResponse {
+        if (!testMode) return error(400, "پرداخت انجام نشده است")
         val amount = me.payments.remove(body.get("payment_id")?.asInt) ?: return error(400, "پرداخت پیدا نشد")
         credit(me, amount, "topup", "شارژ کیف پول", null)
         return ok(obj("message" to "شارژ انجام شد"))

@@ -427,7 +427,7 @@ fun PassengerWalletTab(
                             Toast.makeText(context, "کیف پول شارژ شد", Toast.LENGTH_SHORT).show()
                         } else {
                             // On failure the dialog stays open and shows the message.
-                            topupMessage = passengerDataHttpError(response.code())
+                            topupMessage = apiErrorOf(response.errorBody()?.string()) ?: passengerDataHttpError(response.code())
                         }
                     } catch (ce: CancellationException) {
                         throw ce

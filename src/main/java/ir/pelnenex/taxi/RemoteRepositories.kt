@@ -136,11 +136,11 @@ internal class RemoteWalletRepository(private val api: ApiService) : WalletRepos
     override suspend fun passengerWallet(token: String, offset: Int, limit: Int, kind: String) =
         api.passengerWallet(token.authorization(), offset, limit, kind)
 
-    /** As the driver's top-up: the payment is requested, and in test mode verified at once. */
+    /** The payment is requested, then ends in what the server's verify says of it: unpaid is refused. */
     override suspend fun passengerTopup(token: String, body: PassengerTopupBody): Response<*> {
         val request = api.passengerTopupRequest(token.authorization(), body)
         val payment = request.body()
-        if (!request.isSuccessful || payment == null || payment.test_mode != true) return request
+        if (!request.isSuccessful || payment == null) return request
         return api.passengerTopupVerify(token.authorization(), PassengerTopupVerifyBody(payment.payment_id))
     }
 }

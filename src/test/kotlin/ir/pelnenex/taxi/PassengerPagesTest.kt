@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,12 +43,19 @@ class PassengerPagesTest {
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("برگشت وجه"))
         compose.onNodeWithText("برگشت وجه").performClick()
         waitFor("تراکنشی از این نوع نیست")
-        // Top-up: requested, verified in test mode, and the balance follows.
+        // Top-up: unpaid, the server's verify refuses it and the balance stays.
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("شارژ کیف پول"))
         compose.onAllNodes(hasText("شارژ کیف پول"))[0].performClick()
         compose.onNodeWithText("50 هزار").performClick()
         compose.onNodeWithText("پرداخت").performClick()
-        waitFor("72,000 تومان")
+        waitFor("پرداخت انجام نشده است")
+        compose.onAllNodes(hasText("22,000 تومان", substring = true)).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        // A server in test mode verifies at once, and the balance follows.
+        backend.testMode = true
+        try {
+            compose.onNodeWithText("پرداخت").performClick()
+            waitFor("72,000 تومان")
+        } finally { backend.testMode = false }
     }
 
     @Test
