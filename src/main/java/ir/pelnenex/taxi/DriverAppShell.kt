@@ -50,8 +50,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
-import com.google.android.gms.location.FusedLocationProviderClient
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -73,7 +71,6 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
-import kotlin.jvm.internal.Ref
 
 /**
  * Root screen for a signed-in driver. The body shows pending offers first, then the active trip,
@@ -230,7 +227,7 @@ fun DriverAppShell(
     )
 
     DisposableEffect(Unit) {
-        DriverAppShellOnDispose1()
+        onDispose { }
     }
 
     val isAppInForegroundState = rememberForeground()
@@ -241,12 +238,12 @@ fun DriverAppShell(
         if (isAppInForegroundState && hasLocationPermission && locationEnvironment.enabled && !gpsTracking) {
             // Guards against callbacks delivered after disposal. The lastLocation listener cannot
             // be removed, and location results may already be queued.
-            val disposed = Ref.BooleanRef()
+            var disposed = false
             // Asks for high-accuracy fixes about every 5000 ms.
             val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L).build()
             val callback = object : LocationCallback() {
                 override fun onLocationResult(result: LocationResult) {
-                    if (disposed.element) return
+                    if (disposed) return
                     val location = result.lastLocation ?: return
                     viewModel.updateMyLocation(
                         MapPoint(location.latitude, location.longitude, "موقعیت من", heading = location.bearing),
@@ -261,7 +258,7 @@ fun DriverAppShell(
                 // A cached last location is forwarded only if isFreshGpsFix accepts its age,
                 // measured on the elapsed-realtime clock.
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                    if (!disposed.element && location != null &&
+                    if (!disposed && location != null &&
                         isFreshGpsFix(location.elapsedRealtimeNanos, SystemClock.elapsedRealtimeNanos())
                     ) {
                         viewModel.updateMyLocation(
@@ -275,11 +272,14 @@ fun DriverAppShell(
                 fusedLocationClient.requestLocationUpdates(request, callback, context.mainLooper)
             } catch (_: SecurityException) {
             }
-            // The flag is set before updates are removed, so a late callback is dropped.
-            DriverAppShellOnDispose3(disposed, fusedLocationClient, callback)
+            onDispose {
+                // The flag is set before updates are removed, so a late callback is dropped.
+                disposed = true
+                fusedLocationClient.removeLocationUpdates(callback)
+            }
         } else {
             // DisposableEffect must always return an onDispose, even when nothing was started.
-            DriverAppShellOnDispose2()
+            onDispose { }
         }
     }
 
@@ -585,32 +585,6 @@ fun DriverGlobalDialogs(vm: DriverViewModel) {
             title = errorText,
             text = { Text(visibleTripError, fontSize = 13.5.sp) }
         )
-    }
-}
-
-/**
- * Nothing to release when this effect leaves composition.
- */
-private class DriverAppShellOnDispose1 : DisposableEffectResult {
-    override fun dispose() = Unit
-}
-
-/**
- * Nothing to release when this effect leaves composition.
- */
-private class DriverAppShellOnDispose2 : DisposableEffectResult {
-    override fun dispose() = Unit
-}
-
-private class DriverAppShellOnDispose3(
-    private val disposed: Ref.BooleanRef,
-    private val fusedLocationClient: FusedLocationProviderClient,
-    private val callback: LocationCallback,
-) : DisposableEffectResult {
-    override fun dispose() {
-        // Set the flag before unsubscribing so callbacks still in flight can see it and stop.
-        disposed.element = true
-        fusedLocationClient.removeLocationUpdates(callback)
     }
 }
 

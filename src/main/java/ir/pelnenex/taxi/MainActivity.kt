@@ -48,8 +48,12 @@ class MainActivity : ComponentActivity() {
      // ignores invalid-token events that arrive while already signed out.
      LaunchedEffect(token) {
          SessionEvents.invalidToken.collect {
-             // The server already refused the token, so only the local teardown runs.
-             if (token != null) logout(context, null) { token = null; role = null }
+             if (token != null) {
+                 FcmTokenSync.clearPending(context)
+                 SessionStore.clear(context)
+                 token = null
+                 role = null
+             }
          }
      }
 

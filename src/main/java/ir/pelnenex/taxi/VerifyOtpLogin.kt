@@ -32,7 +32,7 @@ suspend fun verifyOtpLogin(
         if (response.isSuccessful) {
             // A successful response with a null body sets no message.
             response.body()?.let { body ->
-                onLoggedIn(body.token, body.role, body.mobile)
+                onLoggedIn(body.token, selectedRole.value, body.mobile)
             }
         } else {
             message.value =

@@ -91,8 +91,8 @@ class LoginTest {
         verifyOtp(compose.activity, mobile, "000000", "passenger", { t, r, m -> signedIn = Triple(t, r, m) }, { errors += it }, { loading = it })
         assertEquals(listOf("کد اشتباه یا منقضی شده"), errors)
         verifyOtp(compose.activity, mobile, backend.lastCode(mobile)!!, "passenger", { t, r, m -> signedIn = Triple(t, r, m) }, { errors += it }, { loading = it })
-        // The role is the server's: this mobile is a driver's.
-        assertEquals("driver", signedIn!!.second)
+        // The role handed on is the one chosen on the screen, not the server's "driver".
+        assertEquals("passenger", signedIn!!.second)
         assertEquals(false, loading)
     }
 }

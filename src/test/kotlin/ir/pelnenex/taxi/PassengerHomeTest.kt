@@ -51,6 +51,10 @@ class PassengerHomeTest {
         vm.attachToken(token)
         // The home screen polls forever (GPS, nearby drivers), so its clock is driven by hand.
         compose.mainClock.autoAdvance = false
+        showHome()
+    }
+
+    private fun showHome() {
         compose.setContent {
             val state by vm.uiState.collectAsState()
             PassengerHomeTab(token, vm, state.origin, state.dest, state.originAddress, state.destAddress, state.fare, state.loading,
@@ -88,6 +92,20 @@ class PassengerHomeTest {
         waitUntil { points().contains("pelnenex-me") && points().contains("pelnenex-driver") }
         // The camera went to my fix.
         assertEquals(LatLng(35.700, 51.400), mapView()!!.map.cameraPosition.target)
+    }
+
+    @Test
+    fun approximateLocationOnlyAsksForThePreciseOne() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        compose.activityRule.scenario.recreate()
+        showHome()
+        // Without the permission the home asks for it; the user allows only approximate location.
+        waitUntil { shadowOf(compose.activity).lastRequestedPermission != null }
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        val grants = request.requestedPermissions.map { if (it == Manifest.permission.ACCESS_COARSE_LOCATION) 0 else -1 }
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants.toIntArray())
+        waitUntil { shows("موقعیت دقیق را از تنظیمات مجوز برنامه فعال کنید") }
     }
 
     @Test
