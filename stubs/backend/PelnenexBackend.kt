@@ -25,6 +25,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.random.Random
 import okhttp3.MultipartReader
+import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -32,6 +33,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import okio.Buffer
 
 /** A place the geo search and reverse geocoding know. */
@@ -116,7 +119,12 @@ class PelnenexBackend(
 
     val url: String get() = server.url("/").toString()
 
-    fun start(port: Int = 0): PelnenexBackend {
+    /** Serves plain HTTP, or HTTPS with [certificate] (a live server's https root is on port 443). */
+    fun start(port: Int = 0, certificate: HeldCertificate? = null): PelnenexBackend {
+        certificate?.let {
+            server.useHttps(HandshakeCertificates.Builder().heldCertificate(it).build().sslSocketFactory(), false)
+            server.protocols = listOf(Protocol.HTTP_1_1)
+        }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 handle(request)

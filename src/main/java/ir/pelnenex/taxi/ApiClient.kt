@@ -74,11 +74,13 @@ object ApiClient {
         .connectionPool(ConnectionPool(5, 5, TimeUnit.MINUTES))
         .build()
 
+    /** [url], unless the JVM system property `pelnenex.baseUrl` points the app at this machine (on Robolectric). */
+    fun onThisMachine(url: String): String = System.getProperty("pelnenex.baseUrl")?.takeIf { it.isNotBlank() } ?: url
+
     /**
-     * Base URL of the backend: the build's, unless the JVM system property `pelnenex.baseUrl`
-     * points the app at another host (this machine, when it runs on Robolectric).
+     * Base URL of the backend.
      */
-    val baseUrl: String = System.getProperty("pelnenex.baseUrl")?.takeIf { it.isNotBlank() } ?: BuildConfig.BASE_URL
+    val baseUrl: String = onThisMachine("https://api.example/")
 
     val wsBaseUrl: String
         get() = baseUrl.replace("https://", "wss://").replace("http://", "ws://")

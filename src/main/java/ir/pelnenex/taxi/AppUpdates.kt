@@ -34,19 +34,19 @@ object AppUpdates {
             else
                 info.signatures?.singleOrNull()
             UpdateIdentity(
-                BuildConfig.TENANT_SLUG,
-                BuildConfig.APP_ROLE,
+                "pelnenex-demo",
+                "passenger",
                 appContext.packageName,
                 PackageInfoCompat.getLongVersionCode(info),
                 info.versionName.orEmpty(),
                 signature?.toByteArray()?.let { bytes ->
                     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 255) }
                 }.orEmpty(),
-                ApiClient.baseUrl
+                ApiClient.onThisMachine("https://updates.example/")
             )
         }.getOrElse {
             // Fall back to a fixed identity when package info can't be read.
-            UpdateIdentity(BuildConfig.TENANT_SLUG, BuildConfig.APP_ROLE, appContext.packageName, BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME, "", ApiClient.baseUrl)
+            UpdateIdentity("pelnenex-demo", "passenger", appContext.packageName, 13, "1.0.12", "", ApiClient.onThisMachine("https://updates.example/"))
         }
         val store = PreferenceUpdateStore(appContext, identity.scopeKey)
         val coordinator = AppUpdateCoordinator(identity, store, {

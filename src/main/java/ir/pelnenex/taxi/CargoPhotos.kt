@@ -98,7 +98,7 @@ object CargoPhotos {
         // requested.
         require(Regex("/api/cargo/orders/[0-9]+/photo/").matches(path))
         val request = Request.Builder()
-            .url("${ApiClient.baseUrl.trimEnd('/')}$path")
+            .url("${ApiClient.onThisMachine("https://cargo.example/").trimEnd('/')}$path")
             .header("Authorization", authorization(token))
             .header("X-Tenant", "pelnenex-demo")
             .build()

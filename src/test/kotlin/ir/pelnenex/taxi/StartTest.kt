@@ -1,6 +1,10 @@
 package ir.pelnenex.taxi
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,13 +13,20 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import java.security.MessageDigest
+import okhttp3.tls.HeldCertificate
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+import stubs.backend.Release
 
 /** The app as Android starts it: MainActivity, with or without a stored session. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +86,41 @@ class StartTest {
         compose.onNodeWithText("خروج از حساب").performClick()
         waitUntil { shows("دریافت کد تأیید") }
         assertNull(SessionStore.loadToken(app))
+    }
+
+    /** A new app process: the update coordinator is made again from the installed package. */
+    private fun newProcess() = AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    @Test
+    fun aNewerReleaseIsOfferedPutOffAndDownloadedFromTheVersionPage() {
+        // The host's part: the installed package is signed, and the server offers a release signed by the same key.
+        val signer = HeldCertificate.Builder().commonName("pelnenex").build().certificate.encoded
+        val signing = Shadow.newInstanceOf(SigningInfo::class.java).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(signer))) }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(signer).joinToString("") { "%02x".format(it) }
+        backend.release = Release(14, 13, "1.0.13", "رفع خطاهای مسیر", "c".repeat(64), sha256)
+        newProcess()
+        try {
+            start(TestBackend.signIn(TestBackend.freshMobile()))
+            waitUntil { shows("نسخه جدید 1.0.13") }
+            compose.onNodeWithText("بعداً یادآوری کن").performClick()
+            waitUntil { !shows("نسخه جدید 1.0.13") }
+            // Drawer (the header's first button) → settings → the version page.
+            val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            compose.onAllNodes(hasClickAction())[nodes.indices.filter { nodes[it].boundsInRoot.width > 0 }.minBy { nodes[it].boundsInRoot.top * 10_000 + nodes[it].boundsInRoot.left }].performClick()
+            waitUntil { shows("تنظیمات") }
+            compose.onNodeWithText("تنظیمات").performClick()
+            waitUntil { shows("به‌روزرسانی برنامه") }
+            compose.onNodeWithText("به‌روزرسانی برنامه").performClick()
+            waitUntil { shows("دریافت نسخه 1.0.13") }
+            compose.onNodeWithText("دریافت نسخه 1.0.13").performClick()
+            // The link answered the check, and the browser opens at the official URL.
+            var opened: Intent? = null
+            waitUntil { opened = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }; opened != null }
+            assertEquals("https://localhost/apk/releases/passenger/14/${app.packageName}.apk", opened!!.dataString)
+        } finally {
+            backend.release = null
+            newProcess()
+        }
     }
 }

@@ -6,20 +6,31 @@ import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
+import okhttp3.tls.HeldCertificate
 import stubs.backend.PelnenexBackend
 
-/** The backend stand-in for the Robolectric tests: one per test JVM's sandbox, on loopback. */
+/** The backend stand-in for the Robolectric tests: one per test JVM's sandbox, on loopback, at https://localhost/ as a live server's root. */
 object TestBackend {
+    private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
     val backend = PelnenexBackend(
         drivers = mapOf("09120000002" to null) + (1..200).associate { "0912900%04d".format(it) to "approved" },
         offerTtlMs = 4_000,
         searchTimeoutMs = 6_000,
-    ).start()
+    ).start(443, certificate)
 
     init {
+        // The phone's part: it trusts the server's certificate.
+        val store = File.createTempFile("backend-trust", ".p12").apply { deleteOnExit() }
+        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("backend", certificate.certificate) }
+            .store(store.outputStream(), "trust".toCharArray())
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         System.setProperty("pelnenex.baseUrl", backend.url)
-        check(ApiClient.baseUrl == backend.url)
+        check(ApiClient.baseUrl == "https://localhost/")
     }
 
     private var nextMobile = 0
