@@ -712,6 +712,8 @@ class PelnenexBackend(
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(lock) {
                 trip.watchers += webSocket
+                // A new watcher first hears where the trip stands, in case a change came before it connected.
+                webSocket.send(gson.toJson(obj("type" to "trip_status", "trip_id" to trip.id, "status" to trip.status)))
                 accounts.values.firstOrNull { it.id == trip.driver }?.locationJson()?.takeIf { !terminal(trip.status) }?.let {
                     webSocket.send(gson.toJson(it.apply { addProperty("type", "driver_location"); addProperty("trip_id", trip.id) }))
                 }
