@@ -1,7 +1,6 @@
 package ir.pelnenex.taxi
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -25,11 +24,8 @@ class PassengerShellTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** The menu button: the first clickable of the header, top-left. */
     private fun openDrawer() {
-        val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        val menu = nodes.indices.filter { nodes[it].boundsInRoot.width > 0 }.minBy { nodes[it].boundsInRoot.top * 10_000 + nodes[it].boundsInRoot.left }
-        compose.onAllNodes(hasClickAction())[menu].performClick()
+        compose.tapMenuButton()
         waitUntil { shows("پشتیبانی") }
     }
 

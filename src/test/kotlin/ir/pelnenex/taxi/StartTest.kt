@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -105,9 +104,8 @@ class StartTest {
             waitUntil { shows("نسخه جدید 1.0.13") }
             compose.onNodeWithText("بعداً یادآوری کن").performClick()
             waitUntil { !shows("نسخه جدید 1.0.13") }
-            // Drawer (the header's first button) → settings → the version page.
-            val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            compose.onAllNodes(hasClickAction())[nodes.indices.filter { nodes[it].boundsInRoot.width > 0 }.minBy { nodes[it].boundsInRoot.top * 10_000 + nodes[it].boundsInRoot.left }].performClick()
+            // Drawer → settings → the version page.
+            compose.tapMenuButton()
             waitUntil { shows("تنظیمات") }
             compose.onNodeWithText("تنظیمات").performClick()
             waitUntil { shows("به‌روزرسانی برنامه") }

@@ -3,6 +3,9 @@ package ir.pelnenex.taxi
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -78,4 +81,10 @@ fun bindableDriverService(): org.robolectric.android.controller.ServiceControlle
     return org.robolectric.Robolectric.buildService(DriverOnlineService::class.java).create().also {
         shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, DriverOnlineService::class.java), it.get().onBind(null))
     }
+}
+
+/** Taps the passenger header's menu button: the first clickable, top-left. */
+fun ComposeTestRule.tapMenuButton() {
+    val nodes = onAllNodes(hasClickAction()).fetchSemanticsNodes()
+    onAllNodes(hasClickAction())[nodes.indices.filter { nodes[it].boundsInRoot.width > 0 }.minBy { nodes[it].boundsInRoot.top * 10_000 + nodes[it].boundsInRoot.left }].performClick()
 }
