@@ -99,6 +99,7 @@ class PelnenexBackend(
         var offerTimer: ScheduledFuture<*>? = null
         val tried = mutableSetOf<Int>()
         var paymentMethod = body.str("payment_method") ?: "cash"
+        var paymentLocked = false
         val pickupCode = (1000 + Random.nextInt(9000)).toString()
         val deliveryCode = (1000 + Random.nextInt(9000)).toString()
         var cancellationActor: String? = null
@@ -362,7 +363,7 @@ class PelnenexBackend(
             "origin_lat" to trip.body.num("origin_lat"), "origin_lng" to trip.body.num("origin_lng"),
             "dest_lat" to trip.body.num("dest_lat"), "dest_lng" to trip.body.num("dest_lng"),
             "origin_address" to trip.body.str("origin_address"), "dest_address" to trip.body.str("dest_address"),
-            "fare" to trip.fare, "payment_method" to trip.paymentMethod, "payment_method_locked" to (trip.status in setOf("started", "completed")),
+            "fare" to trip.fare, "payment_method" to trip.paymentMethod, "payment_method_locked" to trip.paymentLocked,
             "cancellation_actor" to trip.cancellationActor, "pickup_code" to trip.pickupCode, "rating_by_passenger" to trip.ratingByPassenger,
             "cargo" to trip.cargo,
             "driver" to driver?.let { obj("id" to it.id, "full_name" to it.profile?.get("full_name"), "car_model" to it.profile?.get("car_model"),
@@ -425,9 +426,13 @@ class PelnenexBackend(
         }
         "payment-method" -> {
             val method = body?.str("payment_method")
-            if (me.id != trip.passenger || method !in setOf("cash", "wallet") || trip.status in setOf("started", "completed") || terminal(trip.status)) error(400, "تغییر روش پرداخت ممکن نیست")
+            // Chosen once while the trip runs; a wallet payment may still turn to cash.
+            val locked = trip.paymentLocked && !(trip.paymentMethod == "wallet" && method == "cash")
+            if (me.id != trip.passenger || method !in setOf("cash", "wallet") || trip.status != "started" || locked) error(400, "تغییر روش پرداخت ممکن نیست")
+            else if (method == "wallet" && me.balance < trip.fare) error(400, "موجودی کیف پول کافی نیست")
             else {
                 trip.paymentMethod = method!!
+                trip.paymentLocked = true
                 trip.driver?.let { id -> accounts.values.first { it.id == id }.socket?.send(gson.toJson(obj("type" to "payment_method_changed", "trip_id" to trip.id, "payment_method" to method))) }
                 ok(JsonObject())
             }

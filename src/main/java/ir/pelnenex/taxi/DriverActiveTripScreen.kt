@@ -97,7 +97,7 @@ fun DriverActiveTripScreen(
     // Passenger trips without a pickup code are started after a boarding confirmation instead.
     val boardingWithoutCode = !isCargoApp() && trip != null && !trip.pickupCodeRequired
     var pickupCode by remember(tripId) { mutableStateOf("") }
-    var showCancelDialog by remember { mutableStateOf(false) }
+    var showCancelDialog by remember(tripId) { mutableStateOf(false) }
     var showChat by rememberSaveable(tripId) { mutableStateOf(false) }
     // Highest incoming message id already seen or dismissed, with 0 for none. rememberSaveable
     // keeps it across configuration changes, so a dismissed message card stays hidden after
@@ -121,11 +121,12 @@ fun DriverActiveTripScreen(
             vm.markChatRead()
         }
     }
-    // Any status change closes both dialogs. After the server moves "arrived" to "started", the
-    // code dialog does not stay open.
+    // Any status change closes the dialogs. After the server moves "arrived" to "started", neither
+    // the code dialog nor the cancel dialog stays open.
     LaunchedEffect(tripId, status) {
         showCodeDialog = false
         showBoardingConfirm = false
+        showCancelDialog = false
     }
 
     val title = when (status) { "accepted" -> "به سمت مبدأ"; "started" -> if (isCargoApp()) "بار در حال ارسال است" else "سفر در حال انجام است"; "arrived" -> if (isCargoApp()) "منتظر بارگیری" else "منتظر سوار شدن مسافر"; else -> "" }

@@ -1764,8 +1764,8 @@ class DriverOnlineService : Service() {
                 putExtra("token", token)
             }
             // On Android O and later the service must call startForeground soon after this, which
-            // onStartCommand does on the normal path.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // onStartCommand does on the normal path. A start it will refuse is a plain start.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && driverOnlineStartAllowed(token, readDriverLocationEnvironment(context))) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)

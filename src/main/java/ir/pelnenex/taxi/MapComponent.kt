@@ -245,6 +245,8 @@ fun PelnenexMap(
             "driver" to driver
         )
     }
+    // A pin scale that changes after the style has loaded replaces the images under the same names.
+    LaunchedEffect(markerImages) { mapState.map?.style?.let { style -> markerImages.forEach { (name, bitmap) -> style.addImage("pelnenex-$name", bitmap) } } }
 
     DisposableEffect(mapView, lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->

@@ -362,7 +362,7 @@ fun PassengerActiveTrip(
                     selected = paymentMethod == "wallet",
                     onClick = { choosePayment("wallet") },
                     modifier = Modifier.weight(1f),
-                    enabled = false
+                    enabled = !paymentBusy && canChooseTripPayment("wallet", paymentMethod, paymentLocked)
                 )
             }
             if (paymentBusy) {

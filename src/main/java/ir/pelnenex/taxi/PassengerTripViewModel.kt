@@ -671,8 +671,7 @@ class PassengerTripViewModel @JvmOverloads constructor(
             } catch (e: CancellationException) { throw e }
             catch (_: Exception) {
                 _uiState.update { it.copy(ratingError = "ارتباط برقرار نشد؛ امتیاز ثبت نشده است.") }
-            }
-            _uiState.update { it.copy(ratingLoading = false) }
+            } finally { _uiState.update { it.copy(ratingLoading = false) } }
         }
     }
 

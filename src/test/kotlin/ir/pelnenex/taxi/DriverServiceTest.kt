@@ -2,7 +2,10 @@ package ir.pelnenex.taxi
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -190,6 +193,18 @@ class DriverServiceTest {
         service.withIntent(started(DriverOnlineService.ACTION_START)).startCommand(0, 1)
         waitUntil { state.onlineRejectedMsg != null }
         assertFalse(state.isOnline)
+    }
+
+    @Test
+    fun aStartTheServiceWillRefuseIsNotAForegroundStart() {
+        val starts = mutableListOf<String>()
+        val android = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent): ComponentName? = null.also { starts += "foreground" }
+            override fun startService(service: Intent): ComponentName? = null.also { starts += "plain" }
+        }
+        DriverOnlineService.start(android, "")
+        DriverOnlineService.start(android, token)
+        assertEquals(listOf("plain", "foreground"), starts)
     }
 
     @Test

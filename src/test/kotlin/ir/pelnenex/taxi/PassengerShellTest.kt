@@ -1,10 +1,14 @@
 package ir.pelnenex.taxi
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -70,7 +74,9 @@ class PassengerShellTest {
     fun tripFromRequestToRatingThroughTheShell() {
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val token = "Token " + TestBackend.signIn(TestBackend.freshMobile())
+        val mobile = TestBackend.freshMobile()
+        val token = "Token " + TestBackend.signIn(mobile)
+        TestBackend.backend.adjustWallet(mobile, 500_000)
         val offers = java.util.concurrent.CopyOnWriteArrayList<TripOffer>()
         val chat = java.util.concurrent.CopyOnWriteArrayList<ChatMessage>()
         val online = java.util.concurrent.CopyOnWriteArrayList<Boolean>()
@@ -98,11 +104,15 @@ class PassengerShellTest {
         waitUntil { shows("راننده به مبدأ رسید") }
         driver.sendTripAction("start_trip", vm.uiState.value.activeTrip!!.pickup_code)
         waitUntil { shows("در مسیر مقصد") }
+        // On the way the passenger, whose wallet holds the fare, pays by wallet (the chip lies below this small screen's fold).
+        compose.onNode(hasText("کیف پول") and hasAnySibling(hasText("نقدی"))).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil { shows("در صورت کمبود موجودی") }
         driver.sendTripAction("complete_trip")
-        // Completed: the rating asks for stars; dismissed, the shell is back home.
+        // Completed: the rating asks for stars; sent and dismissed before the answer, the shell is back home.
         waitUntil { shows("امتیاز دهید") }
+        vm.submitRating(4, "")
         vm.dismissRating()
-        waitUntil { shows("مبدأ کجاست؟") }
+        waitUntil { shows("مبدأ کجاست؟") && !vm.uiState.value.ratingLoading }
         driver.shutdown()
     }
 }

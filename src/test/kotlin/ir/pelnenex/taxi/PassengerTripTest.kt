@@ -139,6 +139,11 @@ class PassengerTripTest {
         waitUntil { state.activeTrip?.status == "accepted" }
         Thread.sleep(500)
         waitUntil { state.driverLocation == null }
+        // With the socket open and no newer fix, a 25 s old one goes once it is 30 s old.
+        driver.sendLocation(35.7, 51.4, ageSeconds = 25.0, accuracy = 5f)
+        waitUntil { state.driverLocation != null }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        assertNull(state.driverLocation)
         vm.cancelTrip()
         waitUntil { state.activeTrip == null }
     }
