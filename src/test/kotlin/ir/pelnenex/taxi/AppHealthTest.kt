@@ -43,6 +43,8 @@ class AppHealthTest {
     fun checksServerLocationAndPushThenGoesBack() {
         deviceOnline()
         val mobile = TestBackend.freshDriver()
+        // A new process: no registration left from an earlier test's session.
+        FcmTokenSync.clearPending(app)
         SessionStore.save(app, TestBackend.signIn(mobile), "driver", mobile)
         val locationManager = app.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setLocationEnabled(true)
