@@ -198,12 +198,12 @@ class DriverServiceTest {
     @Test
     fun aStartTheServiceWillRefuseIsNotAForegroundStart() {
         val starts = mutableListOf<String>()
-        val android = object : ContextWrapper(app) {
+        val device = object : ContextWrapper(app) {
             override fun startForegroundService(service: Intent): ComponentName? = null.also { starts += "foreground" }
             override fun startService(service: Intent): ComponentName? = null.also { starts += "plain" }
         }
-        DriverOnlineService.start(android, "")
-        DriverOnlineService.start(android, token)
+        DriverOnlineService.start(device, "")
+        DriverOnlineService.start(device, token)
         assertEquals(listOf("plain", "foreground"), starts)
     }
 
