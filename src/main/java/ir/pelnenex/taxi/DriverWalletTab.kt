@@ -85,7 +85,7 @@ private suspend fun loadWallet(
   refreshing: MutableState<Boolean>,
   hasMore: MutableState<Boolean>,
   msg: MutableState<String?>,
-  driverKey: MutableState<String>,
+  kindFilter: MutableState<String>,
   wallet: MutableState<WalletInfo?>,
   canGoOnline: MutableState<Boolean?>,
   withdrawable: MutableState<Long>,
@@ -106,19 +106,19 @@ private suspend fun loadWallet(
     msg.value = null
   }
   val currentRequestId = requestId.value
-  val currentDriverKey = driverKey.value
-  // Load-more continues from the items already shown, 20 per page.
+  val currentKindFilter = kindFilter.value
+  // Load-more continues from the items already shown, a page of TXN_PAGE_SIZE at a time.
   val offset = if (reset) 0 else items.size
   try {
     val resp =
       Repositories.wallets.myWallet(
         token,
         offset,
-        20,
-        currentDriverKey,
+        TXN_PAGE_SIZE,
+        currentKindFilter,
       )
     // A newer request has replaced this one; drop its result.
-    if (!isCurrent(currentRequestId, currentDriverKey, requestId, driverKey)) {
+    if (!isCurrent(currentRequestId, currentKindFilter, requestId, kindFilter)) {
       return
     }
     val body = resp.body()
@@ -128,7 +128,7 @@ private suspend fun loadWallet(
       wallet.value = body.wallet
       canGoOnline.value = body.can_go_online
       withdrawable.value = body.withdrawable ?: 0L
-      minWithdraw.value = body.min_withdraw ?: 50_000L
+      minWithdraw.value = body.min_withdraw ?: MIN_WITHDRAW
       // Stored without the "IR" prefix, so "IR12…" becomes "12…".
       shebaNum.value = (body.sheba_number ?: "").removePrefix("IR")
       shebaOwner.value = body.sheba_owner_name ?: ""
@@ -148,15 +148,15 @@ private suspend fun loadWallet(
   } catch (_: Exception) {
     if (isCurrent(
         currentRequestId,
-        currentDriverKey,
+        currentKindFilter,
         requestId,
-        driverKey,
+        kindFilter,
       )
     ) {
       msg.value = "ارتباط برقرار نشد؛ دوباره تلاش کنید."
     }
   } finally {
-    if (isCurrent(currentRequestId, currentDriverKey, requestId, driverKey) &&
+    if (isCurrent(currentRequestId, currentKindFilter, requestId, kindFilter) &&
       reset
     ) {
       // Only the latest reset clears loading. A superseded reset leaves it to the newer one, and
@@ -236,7 +236,7 @@ fun DriverWalletTab(token: String) {
     val txns = remember { mutableStateListOf<WalletTransactionItem>() }
     val hasMore = remember { mutableStateOf(false) }
     val loadingMore = remember { mutableStateOf(false) }
-    // Starts at the first driverTxnFilters key. Changing it re-keys the effect at 93 and reloads
+    // Starts at the first driverTxnFilters key. Changing it re-keys the load effect and reloads
     // the transactions.
     val kindFilter = remember { mutableStateOf("") }
     val walletGeneration = remember { mutableStateOf(0L) }
@@ -247,12 +247,9 @@ fun DriverWalletTab(token: String) {
     val actionMsg = remember { mutableStateOf<String?>(null) }
     val initialLoading = remember { mutableStateOf(true) }
     val showTopupSheet = remember { mutableStateOf(false) }
-    val extraFlag1 = remember { mutableStateOf(false) }
     val showWithdrawSheet = remember { mutableStateOf(false) }
-    val extraFlag2 = remember { mutableStateOf(false) }
     val withdrawMsg = remember { mutableStateOf<String?>(null) }
     val showDetailsSheet = remember { mutableStateOf(false) }
-    val extraFlag3 = remember { mutableStateOf(false) }
     val detailsMsg = remember { mutableStateOf<String?>(null) }
     val retryCount = remember { mutableStateOf(0) }
 
@@ -1083,9 +1080,6 @@ private val withdrawalsHeaderItem: @Composable LazyItemScope.() -> Unit = {
     )
   }
 
-/**
- * This is a separate val from the one below, even though the label is the same.
- */
 private val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
         "تلاش مجدد",
@@ -1096,12 +1090,6 @@ private val transactionsSpinner: @Composable LazyItemScope.() -> Unit = {
     CircularProgressIndicator(
         Modifier.size(24.dp),
         PelnenexColors.driverPrimary,
-    )
-  }
-
-private val retryLabel2: @Composable RowScope.() -> Unit = {
-    Text(
-        "تلاش مجدد",
     )
   }
 
