@@ -191,10 +191,10 @@ class DriverOnlineService : Service() {
         }
 
         val nowElapsedMillis = SystemClock.elapsedRealtime()
-        // The 0..30_000 range also rejects negative ages, where the recorded fix time is ahead of
-        // the clock.
+        // The range from 0 also rejects negative ages, where the recorded fix time is ahead of the
+        // clock.
         val hasCachedGps = _state.value.myLocation != null &&
-            (nowElapsedMillis - gpsElapsedMillis) in 0..30_000
+            (nowElapsedMillis - gpsElapsedMillis) in 0..driverLocationFreshForMs
         val evidenceHealth = driverLocationHealth(
             environment,
             operationalDriverPoint(
@@ -461,7 +461,7 @@ class DriverOnlineService : Service() {
         // This is read before the fields are overwritten, so it tells whether a fresh fix already
         // existed before this sample.
         val hasCurrentTimedFix = latestGpsLat != null &&
-            SystemClock.elapsedRealtime() - gpsElapsedMillis <= 30_000
+            SystemClock.elapsedRealtime() - gpsElapsedMillis <= driverLocationFreshForMs
         latestGpsLat = lat
         latestGpsLng = lng
         latestGpsHeading = heading
@@ -491,8 +491,8 @@ class DriverOnlineService : Service() {
         val freshnessMillis = gpsElapsedMillis
         gpsExpiryJob?.cancel()
         gpsExpiryJob = serviceScope.launch {
-            // Re-evaluate once this fix is older than the 30 s freshness window.
-            delay((freshnessMillis + 30_001 - SystemClock.elapsedRealtime()).coerceAtLeast(0))
+            // Re-evaluate once this fix is older than the freshness window.
+            delay((freshnessMillis + driverLocationFreshForMs + 1 - SystemClock.elapsedRealtime()).coerceAtLeast(0))
             // Refreshes only if no newer fix replaced this one while waiting. Otherwise that fix's
             // own timer takes over.
             if (gpsElapsedMillis == freshnessMillis) refreshLocationState()
@@ -594,7 +594,7 @@ class DriverOnlineService : Service() {
         }
         val gps = _state.value.myLocation?.takeIf {
             // GPS counts only for 0 to 30 s after its capture time.
-            SystemClock.elapsedRealtime() - gpsElapsedMillis in 0..30_000
+            SystemClock.elapsedRealtime() - gpsElapsedMillis in 0..driverLocationFreshForMs
         }
         val locationSource = dispatchDriverPoint(
             _state.value.manualLocation,
@@ -835,7 +835,7 @@ class DriverOnlineService : Service() {
             return
         }
         val acceptedGps = _state.value.myLocation?.takeIf {
-            SystemClock.elapsedRealtime() - gpsElapsedMillis <= 30_000
+            SystemClock.elapsedRealtime() - gpsElapsedMillis <= driverLocationFreshForMs
         }
         if (
             dispatchDriverPoint(
