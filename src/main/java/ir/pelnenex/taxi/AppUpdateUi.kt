@@ -54,11 +54,11 @@ private val backTextLabel: @Composable RowScope.() -> Unit = {
   Text(text = "بازگشت", color = PelnenexColors.brand)
 }
 
-private val outlinedLabel1: @Composable RowScope.() -> Unit = {
+private val appHealthLabel: @Composable RowScope.() -> Unit = {
   Text("سلامت اپ")
 }
 
-private val outlinedLabel2: @Composable RowScope.() -> Unit = {
+private val appUpdatesLabel: @Composable RowScope.() -> Unit = {
   Text("نسخه و به\u200cروزرسانی")
 }
 
@@ -157,7 +157,7 @@ fun AppUpdateDriverSettings(onBack: () -> Unit, onOpenUpdates: () -> Unit) {
             IconButton(onClick = onBack, content = backIcon)
             Text("تنظیمات", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
-        OutlinedButton(onClick = { context.startActivity(Intent(context, AppHealthActivity::class.java)) }, Modifier.fillMaxWidth(), content = outlinedLabel1)
-        OutlinedButton(onClick = onOpenUpdates, Modifier.fillMaxWidth(), content = outlinedLabel2)
+        OutlinedButton(onClick = { context.startActivity(Intent(context, AppHealthActivity::class.java)) }, Modifier.fillMaxWidth(), content = appHealthLabel)
+        OutlinedButton(onClick = onOpenUpdates, Modifier.fillMaxWidth(), content = appUpdatesLabel)
     }
 }

@@ -144,7 +144,7 @@ fun DriverAppShell(
     )
     // Both conditions must hold: the service can receive offers and location health is READY. This
     // value gates the go-online button and the home tab.
-    val okReady = state.service.canReceiveOffers &&
+    val canReceiveOffers = state.service.canReceiveOffers &&
         plainLocationHealth == DriverLocationHealth.READY
 
     val plainStatusPresentation = rememberDriverStatus(
@@ -166,19 +166,18 @@ fun DriverAppShell(
     LaunchedEffect(currentTab) {
         if (currentTab == "home") onRefreshInfo()
     }
-    val lifecycleOwner2 = LocalLifecycleOwner.current
     // On each resume, driver info and trip recovery are refreshed. The observer is removed when
     // the lifecycle owner changes or the composable leaves.
-    DisposableEffect(lifecycleOwner2) {
+    DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 onRefreshInfo()
                 viewModel.refreshTripRecovery()
             }
         }
-        lifecycleOwner2.lifecycle.addObserver(observer)
+        lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
-            lifecycleOwner2.lifecycle.removeObserver(observer)
+            lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
     val fusedLocationClient = remember { LocationServices.getFusedLocationProviderClient(context) }
@@ -461,7 +460,7 @@ fun DriverAppShell(
                             { currentTab = "wallet" },
                             { currentTab = "profile" },
                             token,
-                            okReady
+                            canReceiveOffers
                         )
                     }
                 }
@@ -498,7 +497,7 @@ fun DriverAppShell(
                         }
                     },
                     isConnecting = state.isConnecting || state.isReconnecting,
-                    canReceiveOffers = okReady
+                    canReceiveOffers = canReceiveOffers
                 )
             }
         }

@@ -127,14 +127,14 @@ fun DriverOffersScreen(
         val pad = with(density) { 52.dp.roundToPx() }
         // Only the origin and destination pins must fit on screen. The driver's own pin can fall
         // outside the framed area.
-        val coversYou = markers.filter { it.kind != PinKind.ME }
+        val framedPins = markers.filter { it.kind != PinKind.ME }
         PelnenexMap(
             modifier = Modifier.matchParentSize(),
             center = center,
             markers = markers,
             zoom = 16.0,
             fitKey = currentOffer.tripId + sheetHeightPx + directRoute.points.hashCode(),
-            fitPoints = coversYou,
+            fitPoints = framedPins,
             interactive = false,
             routePoints = directRoute.points,
             routeColor = DRIVER_ROUTE_COLOR,

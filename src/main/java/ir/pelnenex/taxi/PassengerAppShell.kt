@@ -71,10 +71,10 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
     val updateRecoveryKnown by vm.updateRecoveryKnown.collectAsStateWithLifecycle()
     val updateSafety = passengerUpdateSafety(state, updateRecoveryKnown)
     val updateCoordinator = if (appUpdatesEnabled()) AppUpdates.manager(context) else null
-    val tripFlag = state.activeTrip
+    val activeTrip = state.activeTrip
     // Keyed by trip id, so chat visibility and the dismissed message id start fresh for each trip.
-    var showChat by rememberSaveable(tripFlag?.id) { mutableStateOf(false) }
-    var dismissedChatId by rememberSaveable(tripFlag?.id) { mutableIntStateOf(0) }
+    var showChat by rememberSaveable(activeTrip?.id) { mutableStateOf(false) }
+    var dismissedChatId by rememberSaveable(activeTrip?.id) { mutableIntStateOf(0) }
     val chatAlert = latestIncomingTripMessage(state.chatMessages, "passenger", state.hasUnreadChat, dismissedChatId, showChat)
     LaunchedEffect(showChat, state.chatMessages, state.hasUnreadChat) {
         if (showChat) {
@@ -93,7 +93,7 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
             screen != "home" -> screen = "home"
             // Route steps are popped only when there is no active trip. When popRouteStep returns
             // false, Back falls through to the exit prompt.
-            tripFlag == null && vm.popRouteStep() -> Unit
+            activeTrip == null && vm.popRouteStep() -> Unit
             else -> showExit = true
         }
     }
@@ -104,7 +104,7 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
         var wallet by remember { mutableStateOf<Long?>(null) }
         // Reloads whenever the trip or screen changes, so the balance updates after a trip or a
         // visit to the wallet tab.
-        LaunchedEffect(token, tripFlag, screen) {
+        LaunchedEffect(token, activeTrip, screen) {
             try {
                 val response = Repositories.wallets.passengerWallet(token)
                 if (response.isSuccessful) wallet = response.body()?.wallet?.balance?.toLong()
@@ -175,7 +175,7 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
         } }
         // The incoming message card only shows for an accepted, arrived or started trip, and never
         // over the open drawer.
-        if (tripFlag?.status in listOf("accepted", "arrived", "started") && chatAlert != null && !showDrawer) {
+        if (activeTrip?.status in listOf("accepted", "arrived", "started") && chatAlert != null && !showDrawer) {
             IncomingTripMessageCard(
                 "\u0631\u0627\u0646\u0646\u062f\u0647",
                 chatAlert,
@@ -202,12 +202,12 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
     }
     // Drawn after the main Box so it covers the whole shell. It needs an active trip for the
     // driver name and trip id.
-    if (showChat && tripFlag != null) {
+    if (showChat && activeTrip != null) {
         ChatScreen(
             PassengerDesign.Blue,
             PassengerDesign.Soft,
             "passenger",
-            tripFlag.driver?.full_name ?: "\u0631\u0627\u0646\u0646\u062f\u0647",
+            activeTrip.driver?.full_name ?: "\u0631\u0627\u0646\u0646\u062f\u0647",
             state.chatMessages,
             vm::sendChatMessage,
             { showChat = false },
@@ -216,7 +216,7 @@ fun PassengerAppShell(token: String, onLogout: () -> Unit) {
             PassengerDesign.Ink,
             PassengerDesign.Muted,
             token,
-            tripFlag.id,
+            activeTrip.id,
         )
     }
 }
