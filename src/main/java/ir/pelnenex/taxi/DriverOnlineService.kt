@@ -77,7 +77,7 @@ class DriverOnlineService : Service() {
         }
 
         private fun resumePendingConnection() {
-            this@DriverOnlineService.serviceScope.launch {
+            serviceScope.launch {
                 socket?.retryAfterNetworkReturn()
                 refreshLocationState()
             }
