@@ -249,8 +249,8 @@ fun DriverWalletTab(token: String) {
     val showTopupSheet = remember { mutableStateOf(false) }
     val showWithdrawSheet = remember { mutableStateOf(false) }
     val withdrawMsg = remember { mutableStateOf<String?>(null) }
-    val showDetailsSheet = remember { mutableStateOf(false) }
-    val detailsMsg = remember { mutableStateOf<String?>(null) }
+    val showAccountSheet = remember { mutableStateOf(false) }
+    val accountError = remember { mutableStateOf<String?>(null) }
     val retryCount = remember { mutableStateOf(0) }
 
     val scope = rememberCoroutineScope()
@@ -307,7 +307,7 @@ fun DriverWalletTab(token: String) {
             val info = walletInfo.value
             // All wallet content lives in a single LazyColumn.
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 0.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                walletListContent(withdrawals, txns, info, actionMsg, showTopupSheet, withdrawable, canGoOnline, earnings, !BuildConfig.DEMO_MODE, shebaValid, savedBank, savedSheba, savedOwner, detailsMsg, showDetailsSheet, minWithdraw, withdrawMsg, showWithdrawSheet, scope, token, retryCount, kindFilter, walletGeneration, hasMore, transactionsLoading, errorMsg, loadingMore, walletInfo)
+                walletListContent(withdrawals, txns, info, actionMsg, showTopupSheet, withdrawable, canGoOnline, earnings, !BuildConfig.DEMO_MODE, shebaValid, savedBank, savedSheba, savedOwner, accountError, showAccountSheet, minWithdraw, withdrawMsg, showWithdrawSheet, scope, token, retryCount, kindFilter, walletGeneration, hasMore, transactionsLoading, errorMsg, loadingMore, walletInfo)
             }
         }
     }
@@ -317,7 +317,7 @@ fun DriverWalletTab(token: String) {
     }
     if (showWithdrawSheet.value) {
     }
-    if (showDetailsSheet.value) {
+    if (showAccountSheet.value) {
     }
 }
 
@@ -325,10 +325,10 @@ fun DriverWalletTab(token: String) {
 // and post each outcome to shared state.
 
 private fun startTopup(
-    scope: CoroutineScope, topupLoading: androidx.compose.runtime.MutableState<Boolean>,
-    banner: androidx.compose.runtime.MutableState<String?>, token: String,
-    context: android.content.Context, refreshKey: androidx.compose.runtime.MutableState<Int>,
-    showTopupDialog: androidx.compose.runtime.MutableState<Boolean>, amount: Long,
+    scope: CoroutineScope, topupLoading: MutableState<Boolean>,
+    banner: MutableState<String?>, token: String,
+    context: Context, refreshKey: MutableState<Int>,
+    showTopupDialog: MutableState<Boolean>, amount: Long,
 ) {
     // A second tap while a request is in flight returns here, because the flag is set before
     // launching.
@@ -358,17 +358,17 @@ private fun startTopup(
                 else { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(body.gateway_url))); showTopupDialog.value = false }
             }
         }
-    } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; banner.value = "خطای اتصال: ${e.message}" }
+    } catch (e: Exception) { if (e is CancellationException) throw e; banner.value = "خطای اتصال: ${e.message}" }
     // Runs after success or after any handled error, re-enabling the button.
     topupLoading.value = false }
 }
 
 private fun startWithdraw(
-    scope: CoroutineScope, withdrawLoading: androidx.compose.runtime.MutableState<Boolean>,
-    withdrawError: androidx.compose.runtime.MutableState<String?>, token: String,
-    banner: androidx.compose.runtime.MutableState<String?>,
-    showWithdrawDialog: androidx.compose.runtime.MutableState<Boolean>,
-    refreshKey: androidx.compose.runtime.MutableState<Int>, amount: Long,
+    scope: CoroutineScope, withdrawLoading: MutableState<Boolean>,
+    withdrawError: MutableState<String?>, token: String,
+    banner: MutableState<String?>,
+    showWithdrawDialog: MutableState<Boolean>,
+    refreshKey: MutableState<Int>, amount: Long,
 ) {
     if (withdrawLoading.value) return
     withdrawLoading.value = true; withdrawError.value = null
@@ -379,18 +379,18 @@ private fun startWithdraw(
             banner.value = body.message ?: "درخواست تسویه ثبت شد"
             showWithdrawDialog.value = false; refreshKey.value++
         } else { withdrawError.value = apiErrorOf(r.errorBody()?.string()) ?: "خطا در ثبت درخواست برداشت" }
-    } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; withdrawError.value = "خطای اتصال: ${e.message}" }
+    } catch (e: Exception) { if (e is CancellationException) throw e; withdrawError.value = "خطای اتصال: ${e.message}" }
     withdrawLoading.value = false }
 }
 
 private fun saveAccount(
-    scope: CoroutineScope, accountLoading: androidx.compose.runtime.MutableState<Boolean>,
-    accountError: androidx.compose.runtime.MutableState<String?>, token: String,
-    savedSheba: androidx.compose.runtime.MutableState<String?>,
-    savedOwner: androidx.compose.runtime.MutableState<String?>,
-    savedBank: androidx.compose.runtime.MutableState<String?>,
-    banner: androidx.compose.runtime.MutableState<String?>,
-    showAccountDialog: androidx.compose.runtime.MutableState<Boolean>, shebaDigits: String, owner: String,
+    scope: CoroutineScope, accountLoading: MutableState<Boolean>,
+    accountError: MutableState<String?>, token: String,
+    savedSheba: MutableState<String?>,
+    savedOwner: MutableState<String?>,
+    savedBank: MutableState<String?>,
+    banner: MutableState<String?>,
+    showAccountDialog: MutableState<Boolean>, shebaDigits: String, owner: String,
 ) {
     accountLoading.value = true; accountError.value = null
     scope.launch { try {
@@ -405,7 +405,7 @@ private fun saveAccount(
             savedBank.value = body.bank_name.orEmpty()
             banner.value = body.message ?: "حساب بانکی ذخیره شد"; showAccountDialog.value = false
         } else { accountError.value = apiErrorOf(r.errorBody()?.string()) ?: "خطا در ذخیره\u200cی حساب" }
-    } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; accountError.value = "خطای اتصال: ${e.message}" }
+    } catch (e: Exception) { if (e is CancellationException) throw e; accountError.value = "خطای اتصال: ${e.message}" }
     accountLoading.value = false }
 }
 
@@ -568,11 +568,11 @@ private fun onFilterClick(
 // Selecting another value drops the loaded list and asks for a fresh load.
 private fun onTokenChanged(
     token: String,
-    items: androidx.compose.runtime.snapshots.SnapshotStateList<WalletTransactionItem>,
-    lastToken: androidx.compose.runtime.MutableState<String>,
-    refreshCount: androidx.compose.runtime.MutableState<Long>,
-    loaded: androidx.compose.runtime.MutableState<Boolean>,
-    reloadPending: androidx.compose.runtime.MutableState<Boolean>,
+    items: SnapshotStateList<WalletTransactionItem>,
+    lastToken: MutableState<String>,
+    refreshCount: MutableState<Long>,
+    loaded: MutableState<Boolean>,
+    reloadPending: MutableState<Boolean>,
 ) {
     if (lastToken.value != token) {
         // The counter is bumped before anything else so that any page still in flight, which
@@ -588,11 +588,11 @@ private fun onTokenChanged(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun LazyItemScope.errorRetryItem(
-    errorText: androidx.compose.runtime.MutableState<String?>,
-    refreshCount: androidx.compose.runtime.MutableState<Long>,
-    retryCount: androidx.compose.runtime.MutableState<Int>,
+    errorText: MutableState<String?>,
+    refreshCount: MutableState<Long>,
+    retryCount: MutableState<Int>,
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(errorText.value ?: "", color = PelnenexColors.driverDanger)
@@ -602,37 +602,37 @@ private fun LazyItemScope.errorRetryItem(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun LazyItemScope.emptyHistoryItem(
-    lastToken: androidx.compose.runtime.MutableState<String>,
+    kindFilter: MutableState<String>,
 ) {
-    // An empty token gets the general "no transactions yet" message, and any other token gets the
-    // "none of this type" message.
+    // The "all" filter (empty) gets the general "no transactions yet" message, and any other filter
+    // gets the "none of this type" message.
     Text(
-        if (lastToken.value.isEmpty()) "هنوز تراکنشی ثبت نشده" else "تراکنشی از این نوع نیست",
+        if (kindFilter.value.isEmpty()) "هنوز تراکنشی ثبت نشده" else "تراکنشی از این نوع نیست",
         color = PelnenexColors.driverTextMuted,
         fontSize = 13.5.sp,
     )
 }
 
-@androidx.compose.runtime.Composable
-private fun LazyItemScope.toggleDetailsItem(
-    scope: kotlinx.coroutines.CoroutineScope,
+@Composable
+private fun LazyItemScope.loadMoreItem(
+    scope: CoroutineScope,
     token: String,
-    loadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    reloadPending: androidx.compose.runtime.MutableState<Boolean>,
-    refreshCount: androidx.compose.runtime.MutableState<Long>,
-    items: androidx.compose.runtime.snapshots.SnapshotStateList<WalletTransactionItem>,
-    loaded: androidx.compose.runtime.MutableState<Boolean>,
-    page: androidx.compose.runtime.MutableState<Int>,
-    reachedEnd: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    filter: androidx.compose.runtime.MutableState<String>,
-    lastToken: androidx.compose.runtime.MutableState<String>,
-    retryCount: androidx.compose.runtime.MutableState<Int>,
-    walletInfo: androidx.compose.runtime.MutableState<WalletInfo?>,
-    earnings: androidx.compose.runtime.MutableState<DriverEarningsResponse?>,
-    message: androidx.compose.runtime.MutableState<String?>,
+    loadingMore: MutableState<Boolean>,
+    reloadPending: MutableState<Boolean>,
+    refreshCount: MutableState<Long>,
+    items: SnapshotStateList<WalletTransactionItem>,
+    loaded: MutableState<Boolean>,
+    page: MutableState<Int>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    filter: MutableState<String>,
+    lastToken: MutableState<String>,
+    retryCount: MutableState<Int>,
+    walletInfo: MutableState<WalletInfo?>,
+    earnings: MutableState<DriverEarningsResponse?>,
+    message: MutableState<String?>,
 ) {
     // نمایش بیشتر — تراکنش‌های بیشتر بارگذاری می‌شوند.
     TextButton(
@@ -648,7 +648,7 @@ private fun LazyItemScope.toggleDetailsItem(
                 scope.launch {
                     loadMoreTransactions(
                         requestId, refreshCount, items, token, reloadPending, loadingMore,
-                        loaded, page, reachedEnd, error, filter, lastToken, retryCount, walletInfo, earnings, message,
+                        loaded, page, hasMore, error, filter, lastToken, retryCount, walletInfo, earnings, message,
                     )
                 }
             }
@@ -664,39 +664,39 @@ private fun LazyItemScope.toggleDetailsItem(
 }
 
 private fun topupCallback(
-    scope: kotlinx.coroutines.CoroutineScope,
-    topupBusy: androidx.compose.runtime.MutableState<Boolean>,
-    topupError: androidx.compose.runtime.MutableState<String?>,
+    scope: CoroutineScope,
+    topupBusy: MutableState<Boolean>,
+    topupError: MutableState<String?>,
     token: String,
     context: Context,
-    refreshTrigger: androidx.compose.runtime.MutableState<Int>,
-    topupSheet: androidx.compose.runtime.MutableState<Boolean>,
+    refreshTrigger: MutableState<Int>,
+    topupSheet: MutableState<Boolean>,
     amount: Long,
 ) = startTopup(scope, topupBusy, topupError, token, context, refreshTrigger, topupSheet, amount)
 
 private fun clearIfNotLoading(
-    topupBusy: androidx.compose.runtime.MutableState<Boolean>,
-    topupSheet: androidx.compose.runtime.MutableState<Boolean>,
+    topupBusy: MutableState<Boolean>,
+    topupSheet: MutableState<Boolean>,
 ) {
     // The sheet stays open while a top-up is running, so its outcome still has somewhere to show.
     if (!topupBusy.value) topupSheet.value = false
 }
 
 private fun withdrawCallback(
-    scope: kotlinx.coroutines.CoroutineScope,
-    withdrawBusy: androidx.compose.runtime.MutableState<Boolean>,
-    withdrawError: androidx.compose.runtime.MutableState<String?>,
+    scope: CoroutineScope,
+    withdrawBusy: MutableState<Boolean>,
+    withdrawError: MutableState<String?>,
     token: String,
-    banner: androidx.compose.runtime.MutableState<String?>,
-    withdrawSheet: androidx.compose.runtime.MutableState<Boolean>,
-    refreshTrigger: androidx.compose.runtime.MutableState<Int>,
+    banner: MutableState<String?>,
+    withdrawSheet: MutableState<Boolean>,
+    refreshTrigger: MutableState<Int>,
     amount: Long,
 ) = startWithdraw(scope, withdrawBusy, withdrawError, token, banner, withdrawSheet, refreshTrigger, amount)
 
 private fun resetWithdrawForm(
-    withdrawSheet: androidx.compose.runtime.MutableState<Boolean>,
-    accountError: androidx.compose.runtime.MutableState<String?>,
-    accountSheet: androidx.compose.runtime.MutableState<Boolean>,
+    withdrawSheet: MutableState<Boolean>,
+    accountError: MutableState<String?>,
+    accountSheet: MutableState<Boolean>,
 ) {
     // The withdraw sheet closes before the account sheet opens, so only one sheet is shown, and
     // the account form starts with no old error.
@@ -706,30 +706,30 @@ private fun resetWithdrawForm(
 }
 
 private fun resetIfIdle(
-    withdrawBusy: androidx.compose.runtime.MutableState<Boolean>,
-    withdrawSheet: androidx.compose.runtime.MutableState<Boolean>,
+    withdrawBusy: MutableState<Boolean>,
+    withdrawSheet: MutableState<Boolean>,
 ) {
     // Dismissal is ignored while a withdrawal is in flight.
     if (!withdrawBusy.value) withdrawSheet.value = false
 }
 
 private fun saveAccountCallback(
-    scope: kotlinx.coroutines.CoroutineScope,
-    accountBusy: androidx.compose.runtime.MutableState<Boolean>,
-    accountError: androidx.compose.runtime.MutableState<String?>,
+    scope: CoroutineScope,
+    accountBusy: MutableState<Boolean>,
+    accountError: MutableState<String?>,
     token: String,
-    savedSheba: androidx.compose.runtime.MutableState<String?>,
-    savedOwner: androidx.compose.runtime.MutableState<String?>,
-    savedBank: androidx.compose.runtime.MutableState<String?>,
-    banner: androidx.compose.runtime.MutableState<String?>,
-    accountSheet: androidx.compose.runtime.MutableState<Boolean>,
+    savedSheba: MutableState<String?>,
+    savedOwner: MutableState<String?>,
+    savedBank: MutableState<String?>,
+    banner: MutableState<String?>,
+    accountSheet: MutableState<Boolean>,
     sheba: String,
     owner: String,
 ) = saveAccount(scope, accountBusy, accountError, token, savedSheba, savedOwner, savedBank, banner, accountSheet, sheba, owner)
 
 private fun clearIfNotSaving(
-    accountBusy: androidx.compose.runtime.MutableState<Boolean>,
-    accountSheet: androidx.compose.runtime.MutableState<Boolean>,
+    accountBusy: MutableState<Boolean>,
+    accountSheet: MutableState<Boolean>,
 ) {
     // Dismissal is ignored while the account is being saved.
     if (!accountBusy.value) accountSheet.value = false
@@ -790,7 +790,7 @@ private fun LazyListScope.walletListContent(
     banner: MutableState<String?>,
     showTopupSheet: MutableState<Boolean>,
     withdrawable: MutableState<Long>,
-    walletEnabled: MutableState<Boolean?>,
+    canGoOnline: MutableState<Boolean?>,
     earnings: MutableState<DriverEarningsResponse?>,
     actionsEnabled: Boolean,
     hasAccount: Boolean,
@@ -824,7 +824,7 @@ private fun LazyListScope.walletListContent(
         }
     }
     // Only an explicit "disabled" state shows the notice; unknown (null) does not.
-    if (walletEnabled.value == false) {
+    if (canGoOnline.value == false) {
         item { DisabledWalletNotice(info) }
     }
     // Copied to a local so the null check smart-casts and the card gets the same value that was
@@ -865,7 +865,7 @@ private fun LazyListScope.walletListContent(
         // page request from starting.
         if (hasMore.value) {
             item {
-                toggleDetailsItem(
+                loadMoreItem(
                     scope, token, loadingMore, loadingTransactions, generation, transactions, remember { mutableStateOf(true) },
                     remember { mutableStateOf(0) }, hasMore, transactionsError, transactionFilter, transactionFilter, refreshKey,
                     walletInfo, earnings, banner,
@@ -943,9 +943,7 @@ private fun WalletInfoContent(
     }
 }
 
-// =========================
-// [4] واحد لیست Compose (برای آیتم‌های LazyColumn)
-// =========================
+// واحد لیست Compose (برای آیتم‌های LazyColumn)
 
 @Composable
 private fun LazyItemScope.DisabledWalletNotice(info: WalletInfo?) {
@@ -993,9 +991,9 @@ private fun LazyItemScope.EarningsCard(response: DriverEarningsResponse) {
 
 @Composable
 private fun LazyItemScope.bankAccountItem(
-    saving: Boolean,
-    cardNumber: MutableState<String>,
-    accountOwner: MutableState<String>,
+    hasAccount: Boolean,
+    shebaDigits: MutableState<String>,
+    ownerName: MutableState<String>,
     bankName: MutableState<String>,
     bankFormError: MutableState<String?>,
     showBankForm: MutableState<Boolean>
@@ -1008,11 +1006,11 @@ private fun LazyItemScope.bankAccountItem(
             showBankForm.value = true
         }
     }
-    ir.pelnenex.taxi.BankAccountCard(
-        saving,
+    BankAccountCard(
+        hasAccount,
         bankName.value,
-        cardNumber.value,
-        accountOwner.value,
+        shebaDigits.value,
+        ownerName.value,
         onEdit,
         false
     )
@@ -1171,7 +1169,7 @@ private suspend fun loadMoreTransactions(
     loadingMore: MutableState<Boolean>,
     loaded: MutableState<Boolean>,
     page: MutableState<Int>,
-    reachedEnd: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
     error: MutableState<String?>,
     filter: MutableState<String>,
     lastToken: MutableState<String>,
@@ -1186,7 +1184,7 @@ private suspend fun loadMoreTransactions(
         val body = resp.body()
         if (resp.isSuccessful && body != null) {
             items.addAll(body.transactions)
-            reachedEnd.value = body.has_more == true
+            hasMore.value = body.has_more == true
             walletInfo.value = body.wallet
             page.value += 1
         } else {
