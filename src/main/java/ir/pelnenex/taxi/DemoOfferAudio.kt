@@ -57,7 +57,7 @@ fun demoOfferAudioAllowed(context: Context, hasOffers: Boolean, accepting: Boole
     val audio = context.getSystemService(AudioManager::class.java)
     val manager = context.getSystemService(NotificationManager::class.java)
     // Below Android O there are no notification channels, so this check passes.
-    val foundationChannelAllowed = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+    val channelsAudible = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         true
     } else {
         // Create the offer channels first so the lookups below find them instead of reading null
@@ -78,6 +78,6 @@ fun demoOfferAudioAllowed(context: Context, hasOffers: Boolean, accepting: Boole
         audio.ringerMode == AudioManager.RINGER_MODE_NORMAL,
         audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION),
         manager.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL,
-        foundationChannelAllowed,
+        channelsAudible,
     )
 }

@@ -229,12 +229,12 @@ fun DriverAppShell(
         onDispose { }
     }
 
-    val isAppInForegroundState = rememberForeground()
+    val isAppInForeground = rememberForeground()
 
     // While in the foreground with location allowed and no tracking service
     // running, feed the view model with live fixes from the fused provider.
-    DisposableEffect(hasLocationPermission, locationEnvironment.enabled, gpsTracking, isAppInForegroundState) {
-        if (isAppInForegroundState && hasLocationPermission && locationEnvironment.enabled && !gpsTracking) {
+    DisposableEffect(hasLocationPermission, locationEnvironment.enabled, gpsTracking, isAppInForeground) {
+        if (isAppInForeground && hasLocationPermission && locationEnvironment.enabled && !gpsTracking) {
             // Guards against callbacks delivered after disposal. The lastLocation listener cannot
             // be removed, and location results may already be queued.
             var disposed = false
@@ -532,7 +532,7 @@ fun DriverAppShell(
             title = walletNegativeText,
             text = {
                 Text(
-                    text = "بدهی فعلی: ${ir.pelnenex.taxi.toMoney(balance)} تومان\n\n" +
+                    text = "بدهی فعلی: ${toMoney(balance)} تومان\n\n" +
                         "کمیسیون سفرهای نقدی از کیف پول کم می‌شود و بدهی را بیشتر می‌کند. " +
                         "اگر بدهی به سقف مجاز برسد، امکان آنلاین شدن به‌طور کامل قطع می‌شود.",
                     fontSize = 13.5.sp,
